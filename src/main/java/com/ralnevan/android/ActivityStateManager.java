@@ -246,6 +246,14 @@ public final class ActivityStateManager {
     }
 
     /**
+     * The recorded state of the activity, NULL when it is not tracked.
+     */
+    public final synchronized ActivityState getState(final Activity activity) {
+        ActivityState state = (activity == null) ? null : stateMap.get(activity.hashCode());
+        return (state == null) ? ActivityState.NULL : state;
+    }
+
+    /**
      * True when any tracked activity is currently RESUMED.
      */
     public final boolean isAnyoneOnScreen() {

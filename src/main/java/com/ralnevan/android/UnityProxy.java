@@ -24,11 +24,12 @@ public class UnityProxy {
 
     public static void addBalanceButton(final BalanceButton aButton) {
 
-        // JpBalanceManager throws IllegalStateException before the SDK is set up, so the button is
-        // dropped with an error log instead of crashing the caller.
-        try {
-            JpBalanceManager.getInstance().addBalanceButton(aButton);
-        } catch (IllegalStateException e) {
+        // JpBalanceManager returns null before the SDK is set up, so the button is dropped with an
+        // error log instead of crashing the caller.
+        JpBalanceManager manager = JpBalanceManager.getInstance();
+        if (manager != null) {
+            manager.addButton(aButton);
+        } else {
             // Ralnevan library hasn't been initialized
             DebugLog.error("UnityProxy", "Ralnevan system is not ready.");
         }

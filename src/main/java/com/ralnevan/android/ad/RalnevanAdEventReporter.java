@@ -7,9 +7,9 @@ import com.ralnevan.android.SdkUtils;
 import com.ralnevan.android.http.JsonRpcClient;
 import com.ralnevan.android.http.RalnevanJsonHttpResponseHandler;
 import com.ralnevan.android.lang.SDKException;
-import com.ralnevan.android.utils.CommonUtils;
 import com.ralnevan.android.utils.DebugLog;
-import com.ralnevan.android.utils.SdkErrorCode;
+import com.ralnevan.android.utils.ErrorCode;
+import com.ralnevan.android.utils.NetworkUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -52,7 +52,7 @@ public final class RalnevanAdEventReporter {
         String duid = SdkUtils.getInstance().getDuid();
 
         try {
-            JsonRpcClient client = CommonUtils.createJsonRpcClient(false);
+            JsonRpcClient client = new JsonRpcClient(NetworkUtils.createApiClient(false));
             JSONObject jsonArrayParams = new JSONObject();
             // "@app" is sent literally as the appId value.
             jsonArrayParams.put("appId", "@app");
@@ -62,11 +62,11 @@ public final class RalnevanAdEventReporter {
             // on the first callback or error path.
             client.request("app.fireCustomEvent", jsonArrayParams, new CustomEventResponseHandler(listener));
         } catch (JSONException e) {
-            listener.onError(new Error(SdkErrorCode.BAD_REQUEST, e));
+            listener.onError(new Error(ErrorCode.BAD_REQUEST, e));
         } catch (SDKException e) {
             // SDKException from the client setup is reported as RALNEVAN_NOT_INITIALIZED through the
             // listener rather than thrown.
-            listener.onError(new Error(SdkErrorCode.RALNEVAN_NOT_INITIALIZED, e));
+            listener.onError(new Error(ErrorCode.RALNEVAN_NOT_INITIALIZED, e));
         }
     }
 
@@ -95,7 +95,7 @@ public final class RalnevanAdEventReporter {
             DebugLog.error("RalnevanJsonHttpResponseHandler",
                     "sendCustomEvent - request failure due to not connecting to the server: "
                             + error.getMessage());
-            listener.onError(new Error(SdkErrorCode.NETWORK_UNAVAILABLE, error));
+            listener.onError(new Error(ErrorCode.NETWORK_UNAVAILABLE, error));
         }
 
         @Override

@@ -17,14 +17,14 @@ import android.widget.RelativeLayout;
 
 import com.ralnevan.android.ActivityStateManager;
 import com.ralnevan.android.DialogManager;
-import com.ralnevan.android.LoginController;
+import com.ralnevan.android.SdkUtils;
 import com.ralnevan.android.ServerUrls;
 import com.ralnevan.android.ad.web.AdWebViewClient;
 import com.ralnevan.android.jp.widget.RalnevanWebView;
 import com.ralnevan.android.lang.SDKException;
-import com.ralnevan.android.utils.CommonUtils;
 import com.ralnevan.android.utils.DebugLog;
 import com.ralnevan.android.utils.Localizer;
+import com.ralnevan.android.utils.NetworkUtils;
 
 import java.lang.ref.WeakReference;
 
@@ -120,7 +120,7 @@ public class RalnevanAdIconListView extends RelativeLayout implements RalnevanAd
         // once-only listener wrapper.
         loadRequested = true;
         try {
-            LoginController.getInstance().showLoginDialog();
+            SdkUtils.checkInitialized();
             AdWebViewClient webViewClient = this.webViewClient;
             FrameId frameId = this.frameId;
             // An IllegalArgumentException for INVALID escapes this method without changing the
@@ -302,7 +302,7 @@ public class RalnevanAdIconListView extends RelativeLayout implements RalnevanAd
                 String networkErrorString;
                 body = Localizer.localize("インターネット接続を確認してください。有効な場合、時間をおいてからお試し下さい。");
                 networkErrorString = Localizer.localize("ネットワークエラー");
-                webView.loadData(CommonUtils.buildErrorHtml(networkErrorString, body, false), "text/html; charset=utf-8", "UTF-8");
+                webView.loadData(NetworkUtils.buildHtmlPage(networkErrorString, body, false), "text/html; charset=utf-8", "UTF-8");
             }
 
             @Override

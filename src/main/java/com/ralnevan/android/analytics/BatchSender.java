@@ -122,7 +122,7 @@ public final class BatchSender implements BatchableSender {
             sending.set(true);
             sendRequests(drainBuffer(), true, new ResponseHandler() {
                 @Override
-                public final void onSuccess2(String response) {
+                public final void onSuccess(String response) {
                     sending.set(false);
                 }
                 @Override
@@ -185,16 +185,16 @@ public final class BatchSender implements BatchableSender {
                 }
 
                 @Override
-                public void onSuccess2(String response) {
+                public void onSuccess(String response) {
                     DebugLog.verbose("BatchSender", "sendRequests success: " + response);
                     if (listener != null) {
-                        listener.onSuccess2(response);
+                        listener.onSuccess(response);
                     }
                     try {
                         // Only a JSON body with "success": true counts. Anything else takes the
                         // path below, which reschedules but does not store the request.
                         if (response != null && new JSONObject(response).optBoolean("success", false)) {
-                            handler.onSuccess2(response);
+                            handler.onSuccess(response);
                             synchronized (BatchSender.this) {
                                 // Reset so the next timer waits 1 second again.
                                 backoffMillis = 0;
@@ -204,7 +204,6 @@ public final class BatchSender implements BatchableSender {
                         }
                     } catch (JSONException je) {
                         DebugLog.warn("BatchSender", "JSON result cannot be parsed", je);
-                        handler.onFailure(je, response);
                     }
                     DebugLog.error("BatchSender", "Analytics server did not signal successful reporting. Request:" + request + " Response: " + response);
                     synchronized (BatchSender.this) {
@@ -264,7 +263,7 @@ public final class BatchSender implements BatchableSender {
             if (request != null) {
                 sendRequests(request.getPayload(), false, new ResponseHandler(){
                     @Override
-                    public void onSuccess2(String response) {
+                    public void onSuccess(String response) {
                         DebugLog.debug("BatchSender", "Successfully sent previously failed request [" + response + "]");
                         try {
                             store.delete(request.getId());

@@ -30,7 +30,7 @@ public final class DeviceId {
     public static String getDuidToken() {
         JSONObject obj = buildClaims();
         DebugLog.verbose("EventBase", "getDuidObject = " + obj.toString());
-        final String secret = UserManager.getInstance().getCredentials().getSecret();
+        final String secret = UserManager.getInstance().getCredentials().getTokenSecret();
         return CryptoUtils.createJwt(obj, secret, "HS256");
     }
 

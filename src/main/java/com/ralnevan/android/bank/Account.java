@@ -44,7 +44,7 @@ public final class Account {
     {
         // The Account constructor holds no state, so a fresh instance is enough for
         // BalanceFactory.create.
-        BalanceFactory factory = BalanceFactory.create(new Account());
+        BalanceFactory.BalanceGetter factory = BalanceFactory.create(new Account());
         factory.getBalance(new BalanceFactory.OnGetBalanceComplete() {
 			@Override
 			public void onSuccess(BalanceFactory.Balance balance) {

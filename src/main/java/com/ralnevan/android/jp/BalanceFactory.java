@@ -121,7 +121,7 @@ public final class BalanceFactory {
         }
 
         @Override
-        public void onSuccess3(JSONObject response) {
+        public void onSuccess(JSONObject response) {
             DebugLog.debug("BalanceFactory", "getBalance - response from server:" + response);
             complete.onSuccess(Balance.createFromJson(response));
         }

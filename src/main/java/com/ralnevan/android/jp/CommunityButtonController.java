@@ -11,7 +11,7 @@ import com.ralnevan.android.ServerUrls;
 import com.ralnevan.android.SdkUtils;
 import com.ralnevan.android.UserManager;
 import com.ralnevan.android.http.BaseHttpClient;
-import com.ralnevan.android.http.HttpResponseHandler;
+import com.ralnevan.android.http.ResponseHandler;
 import com.ralnevan.android.http.RequestParams;
 import com.ralnevan.android.jp.widget.CommunityButton;
 import com.ralnevan.android.lang.SDKException;
@@ -147,9 +147,9 @@ public final class CommunityButtonController {
             SdkUtils.checkInitialized();
             client.setUserAgent("NativeSDK-" + SdkUtils.getVersion() + " Android HttpClient");
 
-            client.sendRequest(params, new HttpResponseHandler() {
+            client.sendRequest(params, new ResponseHandler() {
                 @Override
-                public void onSuccess2(String response) {
+                public void onSuccess(String response) {
                     DebugLog.debug(CommunityButtonController.TAG, "response: " + response);
                     try {
                         JSONObject obj = new JSONObject(response);

@@ -7,7 +7,7 @@ import android.view.KeyEvent;
 import android.webkit.WebView;
 
 import com.ralnevan.android.SdkUtils;
-import com.ralnevan.android.jp.BaseDialog;
+import com.ralnevan.android.jp.JPBaseDialog;
 import com.ralnevan.android.jp.widget.BaseWebViewClient;
 import com.ralnevan.android.jp.widget.DialogWebView;
 import com.ralnevan.android.lang.SDKException;
@@ -16,10 +16,10 @@ import com.ralnevan.android.lang.SDKException;
  * A plain web dialog with no callback key. Besides ngcore handling, it reacts only to
  * dismiss_window, external URLs, loading state and the back key.
  */
-public final class WebViewDialog extends BaseDialog {
+public final class WebViewDialog extends JPBaseDialog {
 
     /**
-     * Shared by all instances and passed to setContentWebView as the size of the content.
+     * Shared by all instances and passed to setupLayout as the size of the content.
      */
     private static float[] dialogSize = new float[] {250f, 250f};
 
@@ -41,7 +41,7 @@ public final class WebViewDialog extends BaseDialog {
     @Override
     protected final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentWebView(webView, dialogSize);
+        setupLayout(webView, dialogSize);
         setCancelable(true);
     }
 
@@ -159,12 +159,12 @@ public final class WebViewDialog extends BaseDialog {
         protected final void onLoadingStarted() {
             // Toggles the dialog's loading state for each page load, so every start is paired with
             // a finish.
-            WebViewDialog.this.setLoading(true);
+            WebViewDialog.this.setLoadingVisible(true);
         }
 
         @Override
         protected final void onLoadingFinished() {
-            WebViewDialog.this.setLoading(false);
+            WebViewDialog.this.setLoadingVisible(false);
         }
     }
 }

@@ -11,12 +11,6 @@ import com.unity3d.player.UnityPlayerActivity;
 public class RalnevanUnitySDKActivity extends UnityPlayerActivity {
   private static final String TAG = "RalnevanUnitySDKActivity";
 
-  /**
-   * Static, so it survives activity recreation within the process. Only the very first onCreate
-   * skips UnityProxy.initialize.
-   */
-  private static boolean initialized = false;
-
   @Override
   public void onCreate(Bundle savedInstanceState) {
     Log.d(TAG, "onCreate");
@@ -24,11 +18,8 @@ public class RalnevanUnitySDKActivity extends UnityPlayerActivity {
     // Set on every creation so the proxy always holds the current activity before any initialize
     // call.
     UnityProxy.setActivity(this);
-    if (initialized) {
-      UnityProxy.initialize(this);
-    } else {
-      initialized = true;
-    }
+    // UnityProxy.initialize skips its own first call, so every later onCreate sets the SDK up again.
+    UnityProxy.initialize(this);
   }
 
   @Override

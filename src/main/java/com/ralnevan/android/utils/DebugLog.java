@@ -47,12 +47,15 @@ public final class DebugLog {
 		}
 	}
 
-	/**
-	 * Info has no Throwable overload, unlike the other levels.
-	 */
 	public static void info(final String tag, final String msg) {
 		if (infoEnabled) {
 			Log.i(tag, msg);
+		}
+	}
+
+	public static void info(final String tag, final String msg, final Throwable tr) {
+		if (infoEnabled) {
+			Log.i(tag, msg, tr);
 		}
 	}
 

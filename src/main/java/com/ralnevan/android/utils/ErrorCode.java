@@ -8,7 +8,7 @@ import java.util.HashMap;
  * Codes are grouped by range (1xx, 4xx, 10001+, 20001+ and so on) and must stay unique, because
  * Init keys descriptions by code and a duplicate would overwrite an earlier entry.
  */
-public enum ErrorCode {
+public enum ErrorCode implements ErrorType {
 	
 	// API RESPONSE
 	SERVER_DOWN(109, "Server Down"),

@@ -22,9 +22,8 @@ public final class NetworkUtils {
 		try {
 
 			apiClient = new OAuthHttpClient(credential, SdkUtils
-					.getInstance().getConsumerKey(), SdkUtils.getInstance()
-					.getConsumerSecret(), SdkUtils.getInstance()
-					.getOAuthVersion());
+					.getInstance().getGameId(), SdkUtils.getInstance()
+					.getVersionCode(), SdkUtils.getVersion());
 									
 		} catch (ParameterException e) {
 			DebugLog.error("NetworkUtils", "Credentials are invalid", e);

@@ -64,7 +64,7 @@ public final class AppdataApi {
         // Null or empty entries succeed with null and send nothing, unlike deleteEntries, which
         // reports BAD_REQUEST for the same case.
         if (null == entries || entries.isEmpty()) {
-            DebugLog.warning("JPAppdata", "Entries for update is not specified.");
+            DebugLog.warn("JPAppdata", "Entries for update is not specified.");
             callback.onSuccess(null);
         } else {
             try {
@@ -109,7 +109,7 @@ public final class AppdataApi {
     public static void deleteEntries(ArrayList<String> keys, final Appdata.OnDeleteEntriesComplete callback) {
         // Deleting requires at least one key; null or empty fails with BAD_REQUEST and no request.
         if (null == keys || keys.isEmpty()) {
-            DebugLog.warning("JPAppdata", "Keys for delete is not specified.");
+            DebugLog.warn("JPAppdata", "Keys for delete is not specified.");
             callback.onError(new Error(ErrorCode.BAD_REQUEST));
         } else {
             try {
@@ -235,7 +235,7 @@ public final class AppdataApi {
                 this.callback.onSuccess(result);
             }
             catch (JSONException e) {
-                DebugLog.warning("JPAppdata", "getEntries - response from server had invalid data: " + response, e);
+                DebugLog.warn("JPAppdata", "getEntries - response from server had invalid data: " + response, e);
                 this.callback.onError(new Error(ErrorCode.INVALID_DATA, e));
             }
         }

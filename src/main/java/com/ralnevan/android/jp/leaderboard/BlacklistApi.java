@@ -106,7 +106,7 @@ public final class BlacklistApi {
                 callback.onSuccess(blacklisted, paging);
             }
             catch (JSONException e) {
-                DebugLog.warning("JPBlacklist", "checkBlacklist - response from server had invalid data: " + response, e);
+                DebugLog.warn("JPBlacklist", "checkBlacklist - response from server had invalid data: " + response, e);
                 // A missing "targetId" or an entry that is not an object fails the whole page as
                 // SERVER_UNEXPECTED_RESPONSE.
                 callback.onError(new Error(ErrorCode.SERVER_UNEXPECTED_RESPONSE, e));

@@ -277,7 +277,7 @@ public final class PeopleApi {
         }
 
         @Override
-        public final void onJsonSuccess(JSONObject data) {
+        public final void onSuccess(JSONObject data) {
 
             DebugLog.debug("JPPeople", "getUser response from server:" + data);
 
@@ -321,7 +321,7 @@ public final class PeopleApi {
         }
 
         @Override
-        public final void onJsonSuccess(JSONObject data) {
+        public final void onSuccess(JSONObject data) {
             ArrayList<User> users = new ArrayList<User>();
             PagingResult pageInfo = new PagingResult();
 
@@ -352,6 +352,7 @@ public final class PeopleApi {
             } catch (JSONException ex) {
                 final Error error = new Error(ErrorCode.SERVER_UNEXPECTED_RESPONSE, ex);
                 callback.onError(error);
+                return;
             }
 
             callback.onSuccess(users, pageInfo);

@@ -47,7 +47,7 @@ public final class ProfanityApi {
         }
 
         @Override
-        public final void onJsonSuccess(JSONObject data) {
+        public final void onSuccess(JSONObject data) {
 
             DebugLog.debug("RalnevanJsonHttpResponseHandler",
                     "checkProfanity response from server:" + data);

@@ -102,7 +102,7 @@ public final class RemoteNotificationApi {
         }
 
         @Override
-        public final void onJsonSuccess(JSONObject data) {
+        public final void onSuccess(JSONObject data) {
 
             DebugLog.debug("JPRemoteNotification", "send response from server:" + data);
             // The whole answer is handed to RemoteNotificationResponse without checking it here.
@@ -134,7 +134,7 @@ public final class RemoteNotificationApi {
         }
 
         @Override
-        public final void onJsonSuccess(JSONObject data) {
+        public final void onSuccess(JSONObject data) {
             DebugLog.debug("JPRemoteNotification", "getRemoteNotificationsEnabled response from server:"
                     + data);
             try {
@@ -171,7 +171,7 @@ public final class RemoteNotificationApi {
         }
 
         @Override
-        public final void onJsonSuccess(JSONObject data) {
+        public final void onSuccess(JSONObject data) {
             DebugLog.debug("JPRemoteNotification", "setRemoteNotificationsEnabled response from server:"
                     + data);
             // The response body is only logged. Any successful answer counts as done.

@@ -3,7 +3,7 @@ package com.ralnevan.android.social.jp;
 import android.app.Activity;
 
 import com.ralnevan.android.ActivityStateManager;
-import com.ralnevan.android.jp.CommunityButtonManager;
+import com.ralnevan.android.jp.CommunityButtonController;
 import com.ralnevan.android.jp.widget.CommunityButton;
 import com.ralnevan.android.lang.SDKException;
 import com.ralnevan.android.partialview.PartialViewController;
@@ -39,7 +39,7 @@ public final class Service {
   /**
    * Callback to be invoked when a document is dismissed.
    */
-  public interface OnDialogComplete extends com.ralnevan.android.social.kr.Service.OnDismissListener {
+  public interface OnDialogComplete extends com.ralnevan.android.social.kr.Service.DismissCallback {
     /**
      * Called when user dismisses the document dialog.
      */
@@ -85,12 +85,12 @@ public final class Service {
         path = "/kiyaku/agreement_fr.html";
         break;
       default:
-        DebugLog.d("JP::Service", "unknown documemnt type: " + documentType);
+        DebugLog.debug("JP::Service", "unknown documemnt type: " + documentType);
     }
 
     // An unknown type falls through with an empty path and isLite false, so the call still goes
     // ahead rather than failing here.
-    com.ralnevan.android.social.kr.Service.openDocumentPath(path, isLite, listener);
+    com.ralnevan.android.social.kr.Service.openPage(path, isLite, listener);
   }
 
   /** Position of the community button. */
@@ -123,21 +123,21 @@ public final class Service {
       public void run() {
         // TOP_LEFT is the fallback, so both TOP_LEFT and any unmatched gravity end up in the upper
         // left corner.
-        CommunityButton.Position position = CommunityButton.Position.TOP_LEFT;
+        CommunityButton.CommunityButtonPosition position = CommunityButton.CommunityButtonPosition.TOP_LEFT;
         switch (gravity) {
           case TOP_RIGHT:
-            position = CommunityButton.Position.TOP_RIGHT;
+            position = CommunityButton.CommunityButtonPosition.TOP_RIGHT;
             break;
           case BOTTOM_LEFT:
-            position = CommunityButton.Position.BOTTOM_LEFT;
+            position = CommunityButton.CommunityButtonPosition.BOTTOM_LEFT;
             break;
           case BOTTOM_RIGHT:
-            position = CommunityButton.Position.BOTTOM_RIGHT;
+            position = CommunityButton.CommunityButtonPosition.BOTTOM_RIGHT;
             break;
           default:
             break;
         }
-        CommunityButtonManager.getInstance().show(
+        CommunityButtonController.getInstance().show(
             activity,
             position,
             theme);
@@ -156,7 +156,7 @@ public final class Service {
 
       @Override
       public void run() {
-        CommunityButtonManager.getInstance().hide();
+        CommunityButtonController.getInstance().hide();
       }
 
     });

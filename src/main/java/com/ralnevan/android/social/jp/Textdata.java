@@ -229,7 +229,7 @@ public final class Textdata {
 
     @Override
     public void onFailure(Throwable throwable, String content) {
-      DebugLog.e("Textdata", "getEntries request failure due to not connecting to the server: "
+      DebugLog.error("Textdata", "getEntries request failure due to not connecting to the server: "
           + throwable.getMessage());
       // A transport failure is always reported as NETWORK_UNAVAILABLE, whatever the throwable was.
       this.callback.onError(
@@ -238,7 +238,7 @@ public final class Textdata {
 
     @Override
     public void onError(Error error, JSONObject errorResponse) {
-      DebugLog.e("Textdata", "getEntries request failure" + error.getCode() + error.getDescription());
+      DebugLog.error("Textdata", "getEntries request failure" + error.getCode() + error.getDescription());
       this.callback.onError(error);
     }
   }
@@ -261,7 +261,7 @@ public final class Textdata {
 
     @Override
     public void onFailure(Throwable throwable, String content) {
-      DebugLog.e("Textdata", "createEntry request failure due to not connecting to the server: "
+      DebugLog.error("Textdata", "createEntry request failure due to not connecting to the server: "
           + throwable.getMessage());
       this.callback.onError(
           new Error(ErrorCode.NETWORK_UNAVAILABLE, throwable));
@@ -269,7 +269,7 @@ public final class Textdata {
 
     @Override
     public void onError(Error error, JSONObject errorResponse) {
-      DebugLog.e("Textdata", "createEntry request failure" + error.getCode() + error.getDescription());
+      DebugLog.error("Textdata", "createEntry request failure" + error.getCode() + error.getDescription());
       this.callback.onError(error);
     }
   }
@@ -289,7 +289,7 @@ public final class Textdata {
 
     @Override
     public void onFailure(Throwable throwable, String content) {
-      DebugLog.e("Textdata", "updateEntry request failure due to not connecting to the server: "
+      DebugLog.error("Textdata", "updateEntry request failure due to not connecting to the server: "
           + throwable.getMessage());
       this.callback.onError(
           new Error(ErrorCode.NETWORK_UNAVAILABLE, throwable));
@@ -297,7 +297,7 @@ public final class Textdata {
 
     @Override
     public void onError(Error error, JSONObject errorResponse) {
-      DebugLog.e("Textdata", "updateEntry request failure" + error.getCode() + error.getDescription());
+      DebugLog.error("Textdata", "updateEntry request failure" + error.getCode() + error.getDescription());
       this.callback.onError(error);
     }
   }

@@ -14,7 +14,7 @@ import com.ralnevan.android.lang.SDKException;
 import com.ralnevan.android.partialview.PartialViewController;
 import com.ralnevan.android.partialview.PartialViewController.PartialViewType;
 import com.ralnevan.android.utils.CallbackRegistry;
-import com.ralnevan.android.utils.SdkLog;
+import com.ralnevan.android.utils.DebugLog;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -122,7 +122,7 @@ public final class Service {
         path = "/thisgame/inquiry";
         break;
       default: {
-        SdkLog.d("KR::Service", "unknown documemnt type:" + type);
+        DebugLog.debug("KR::Service", "unknown documemnt type:" + type);
         return;
       }
     }

@@ -19,12 +19,12 @@ public class SharedKeyValueStoreService extends Service
   private final IKeyValueStore.Stub binder = new IKeyValueStore.Stub() {
     @Override
     public final Value get(String paramAnonymousString) throws RemoteException {
-      DebugLog.log("SharedKeyValueStoreService", "get:" + paramAnonymousString);
+      DebugLog.debug("SharedKeyValueStoreService", "get:" + paramAnonymousString);
       KeyValueStore localKeyValueStore = new KeyValueStore(SharedKeyValueStoreService.this.getApplicationContext());
       // only callers signed with the same certificate may use the store
       int i = Binder.getCallingUid();
       int j = Process.myUid();
-      DebugLog.log("SharedKeyValueStoreService", "caller:" + i + ", self:" + j);
+      DebugLog.debug("SharedKeyValueStoreService", "caller:" + i + ", self:" + j);
       boolean bool = getApplicationContext().getPackageManager().checkSignatures(i, j) == 0;
       if (!bool) Log.v("SharedKeyValueStoreService", "Signature didn't match");
       // A caller that fails the check gets an empty Value, not an exception, so it cannot tell a
@@ -34,11 +34,11 @@ public class SharedKeyValueStoreService extends Service
 
     @Override
     public final void set(String paramAnonymousString, Value paramAnonymousValue) throws RemoteException {
-      DebugLog.log("SharedKeyValueStoreService", "set:" + paramAnonymousString + ":" + paramAnonymousValue.getText());
+      DebugLog.debug("SharedKeyValueStoreService", "set:" + paramAnonymousString + ":" + paramAnonymousValue.getText());
       KeyValueStore localKeyValueStore = new KeyValueStore(SharedKeyValueStoreService.this.getApplicationContext());
       int i = Binder.getCallingUid();
       int j = Process.myUid();
-      DebugLog.log("SharedKeyValueStoreService", "caller:" + i + ", self:" + j);
+      DebugLog.debug("SharedKeyValueStoreService", "caller:" + i + ", self:" + j);
       boolean bool = getApplicationContext().getPackageManager().checkSignatures(i, j) == 0;
       if (!bool) Log.v("SharedKeyValueStoreService", "Signature didn't match");
       // A write from a caller that fails the check is dropped silently.
@@ -50,10 +50,10 @@ public class SharedKeyValueStoreService extends Service
     public final boolean has(String paramAnonymousString)
       throws RemoteException
     {
-      DebugLog.log("SharedKeyValueStoreService", "has:" + paramAnonymousString);
+      DebugLog.debug("SharedKeyValueStoreService", "has:" + paramAnonymousString);
       int i = Binder.getCallingUid();
       int j = Process.myUid();
-      DebugLog.log("SharedKeyValueStoreService", "caller:" + i + ", self:" + j);
+      DebugLog.debug("SharedKeyValueStoreService", "caller:" + i + ", self:" + j);
       boolean bool = getApplicationContext().getPackageManager().checkSignatures(i, j) == 0;
       if (!bool) Log.v("SharedKeyValueStoreService", "Signature didn't match");
       // get runs the signature check again, so this path checks the caller twice. A refused caller
@@ -65,7 +65,7 @@ public class SharedKeyValueStoreService extends Service
   @Override
   public IBinder onBind(Intent paramIntent)
   {
-    DebugLog.log("SharedKeyValueStoreService", "onBind:" + paramIntent);
+    DebugLog.debug("SharedKeyValueStoreService", "onBind:" + paramIntent);
     // Every client gets this one binder instance.
     return this.binder;
   }

@@ -36,7 +36,7 @@ public class Value
     // value's own data.
     captureParcel(paramParcel, paramParcel.dataPosition());
     this.text = paramParcel.readString();
-    DebugLog.log(tag, "create from parcel:" + this.text);
+    DebugLog.debug(tag, "create from parcel:" + this.text);
   }
 
   public boolean hasContent() {
@@ -52,7 +52,7 @@ public class Value
 
   @Override
   public void writeToParcel(Parcel paramParcel, int paramInt) {
-    DebugLog.log(tag, "write to parcel:" + this.text);
+    DebugLog.debug(tag, "write to parcel:" + this.text);
     paramParcel.writeString(this.text);
   }
 

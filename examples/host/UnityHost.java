@@ -1,0 +1,495 @@
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.TextView;
+
+import com.ralnevan.android.unity3d.RalnevanUnitySDKActivity;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONTokener;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * Host example: plays Unity's part (static calls from C#) and the device's part (activities,
+ * dialogs, web views, the person's taps) for a game whose main activity is
+ * RalnevanUnitySDKActivity, under Robolectric. It reads a script, one step a line:
+ *   call <class> <method> <args…>   a static call as C#'s AndroidJavaClass.CallStatic makes it
+ *                                    (arguments as JSON literals; a JSON array for String[])
+ *   new <class> <method> <args…>    the same call on a new instance
+ *   wait <ms>                        lets the main looper and background work run that long
+ *   web <url>                        the person taps a link with that address in the web view
+ *                                    now shown ("/path" is on the stand-in server)
+ *   tap <label>                      the person taps the button with that label in the dialog
+ *   back                             the person presses back
+ *   recreate                         the device recreates the game's activity (a configuration
+ *                                    change)
+ * It prints each UnitySendMessage (the Unity stand-in does), each dialog shown, each activity
+ * started, each URL a web view loads and each intent that leaves the app.
+ * The app's data directory is kept in the directory named by "unity.host.device" between runs, as
+ * a device keeps it between starts of the game.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UnityHost {
+
+    public static void main(String[] args) {
+        System.setProperty("unity.host.script", args[0]);
+        Result result = new JUnitCore().run(UnityHost.class);
+        for (Failure failure : result.getFailures()) {
+            System.out.println(failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void runScript() throws Exception {
+        File device = new File(System.getProperty("unity.host.device", "target/unity-host-device"));
+        copyTree(device, RuntimeEnvironment.getApplication().getDataDir());
+        start();
+        for (String line : Files.readAllLines(new File(System.getProperty("unity.host.script")).toPath())) {
+            if (line.trim().length() > 0 && !line.trim().startsWith("#")) {
+                System.out.println("> " + line.trim());
+                step(line.trim());
+            }
+        }
+        stop();
+        copyTree(RuntimeEnvironment.getApplication().getDataDir(), device);
+    }
+
+    // The game
+    // ////////////////////////////////////////////////////////////////////////////
+    private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    private final List<Dialog> knownDialogs = new ArrayList<>();
+    private final Map<WebView, String> loadedUrls = new IdentityHashMap<>();
+    private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+
+    /**
+     * Starts the game's main activity. Everything printed from here on is also kept for
+     * {@link #printed()}.
+     */
+    public void start() {
+        final PrintStream out = System.out;
+        System.setOut(new PrintStream(new java.io.OutputStream() {
+            @Override
+            public void write(int b) {
+                out.write(b);
+                synchronized (printed) {
+                    printed.write(b);
+                }
+            }
+        }, true));
+        activities.add(Robolectric.buildActivity(RalnevanUnitySDKActivity.class).setup());
+        settle();
+    }
+
+    /**
+     * The game goes away: its activities are destroyed.
+     */
+    public void stop() {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> controller = activities.get(i);
+            if (i == activities.size() - 1) {
+                controller.pause();
+            }
+            controller.stop().destroy();
+        }
+        activities.clear();
+        settle();
+    }
+
+    public String printed() {
+        synchronized (printed) {
+            return new String(printed.toByteArray(), StandardCharsets.UTF_8);
+        }
+    }
+
+    public Activity topActivity() {
+        return activities.get(activities.size() - 1).get();
+    }
+
+    public void step(String line) throws Exception {
+        String[] words = line.split("\\s+", 2);
+        String rest = (words.length > 1) ? words[1] : "";
+        switch (words[0]) {
+            case "call":
+            case "new":
+                call(words[0].equals("new"), rest);
+                break;
+            case "wait":
+                waitFor(Long.parseLong(rest));
+                break;
+            case "web":
+                web(rest);
+                break;
+            case "tap":
+                tap(rest);
+                break;
+            case "back":
+                back();
+                break;
+            case "recreate":
+                recreate();
+                break;
+            default:
+                throw new IllegalArgumentException("Unknown step: " + line);
+        }
+        settle();
+    }
+
+    /**
+     * The device destroys the game's activity and creates it again.
+     */
+    public void recreate() {
+        ActivityController<? extends Activity> game = activities.get(0);
+        game.recreate();
+        System.out.println("activity recreated: " + game.get().getClass().getSimpleName());
+    }
+
+    private void call(boolean onInstance, String rest) throws Exception {
+        String[] words = rest.split("\\s+", 3);
+        Class<?> cls = Class.forName(words[0]);
+        List<Object> args = new ArrayList<>();
+        if (words.length > 2) {
+            JSONTokener tokener = new JSONTokener(words[2]);
+            while (tokener.more()) {
+                args.add(tokener.nextValue());
+            }
+        }
+        for (Method method : cls.getMethods()) {
+            if (method.getName().equals(words[1]) && method.getParameterCount() == args.size()
+                    && Modifier.isStatic(method.getModifiers()) != onInstance) {
+                Object[] values = new Object[args.size()];
+                Class<?>[] types = method.getParameterTypes();
+                for (int i = 0; i < values.length; i++) {
+                    values[i] = convert(args.get(i), types[i]);
+                }
+                Object result = method.invoke(onInstance ? cls.getConstructor().newInstance() : null, values);
+                if (method.getReturnType() != void.class) {
+                    System.out.println("returns " + result);
+                }
+                return;
+            }
+        }
+        throw new NoSuchMethodException(rest);
+    }
+
+    private static Object convert(Object value, Class<?> type) {
+        if (type == int.class) {
+            return ((Number) value).intValue();
+        } else if (type == long.class) {
+            return ((Number) value).longValue();
+        } else if (type == double.class) {
+            return ((Number) value).doubleValue();
+        } else if (type == String[].class) {
+            JSONArray array = (JSONArray) value;
+            String[] strings = new String[array.length()];
+            for (int i = 0; i < strings.length; i++) {
+                strings[i] = array.optString(i);
+            }
+            return strings;
+        } else if (type == String.class && !(value instanceof String)) {
+            return String.valueOf(value);
+        }
+        return value;
+    }
+
+    /**
+     * Runs the main looper and lets background work go on for that long.
+     */
+    public void waitFor(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            settle();
+            Thread.sleep(10);
+        } while (System.currentTimeMillis() < end);
+    }
+
+    // The device
+    // ////////////////////////////////////////////////////////////////////////////
+    /**
+     * Runs what is due on the main looper, then reports and acts on what changed: activities the
+     * app starts or finishes, dialogs it shows, pages its web views load.
+     */
+    public void settle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+            startActivity(intent);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        while (!activities.isEmpty() && topActivity().isFinishing()) {
+            ActivityController<? extends Activity> finished = activities.remove(activities.size() - 1);
+            System.out.println("activity closes: " + finished.get().getClass().getSimpleName());
+            finished.pause().stop().destroy();
+            if (!activities.isEmpty()) {
+                activities.get(activities.size() - 1).restart().start().resume();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && !knownDialogs.contains(dialog)) {
+                knownDialogs.add(dialog);
+                System.out.println("dialog shown: " + describe(dialog));
+            }
+        }
+        for (WebView view : webViews()) {
+            ShadowWebView shadow = shadowOf(view);
+            String url = shadow.getLastLoadedUrl();
+            String shown = (url != null) ? url
+                    : (shadow.getLastLoadData() != null ? "data:" + shadow.getLastLoadData().data : null);
+            if (shown != null && !shown.equals(loadedUrls.get(view))) {
+                loadedUrls.put(view, shown);
+                if (url != null) {
+                    System.out.println("web view loads " + url);
+                    browse(view, url);
+                } else {
+                    System.out.println("web view shows a page: " + title(shadow.getLastLoadData().data));
+                }
+            }
+        }
+    }
+
+    private void startActivity(Intent intent) {
+        ComponentName component = intent.getComponent();
+        Class<? extends Activity> cls = null;
+        if (component != null && component.getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+            try {
+                cls = Class.forName(component.getClassName()).asSubclass(Activity.class);
+            } catch (ClassNotFoundException e) {
+                cls = null;
+            }
+        }
+        if (cls == null) {
+            System.out.println("opens outside: " + intent.getAction() + " " + intent.getDataString());
+            return;
+        }
+        System.out.println("activity starts: " + cls.getSimpleName());
+        ActivityController<? extends Activity> top = activities.get(activities.size() - 1);
+        top.pause();
+        ActivityController<? extends Activity> started = Robolectric.buildActivity(cls, intent).setup();
+        top.stop();
+        activities.add(started);
+    }
+
+    private static String describe(Dialog dialog) {
+        if (dialog instanceof AlertDialog) {
+            AlertDialog alert = (AlertDialog) dialog;
+            StringBuilder text = new StringBuilder("\"" + shadowOf(alert).getTitle() + "\" \"" + shadowOf(alert).getMessage() + "\"");
+            for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEUTRAL, AlertDialog.BUTTON_NEGATIVE}) {
+                if (alert.getButton(which) != null && alert.getButton(which).getVisibility() == View.VISIBLE) {
+                    text.append(" [").append(alert.getButton(which).getText()).append("]");
+                }
+            }
+            return text.toString().replace("\n", "\\n");
+        }
+        return dialog.getClass().getSimpleName();
+    }
+
+    private List<View> roots() {
+        List<View> roots = new ArrayList<>();
+        for (ActivityController<? extends Activity> controller : activities) {
+            roots.add(controller.get().getWindow().getDecorView());
+        }
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog.getWindow() != null) {
+                roots.add(dialog.getWindow().getDecorView());
+            }
+        }
+        return roots;
+    }
+
+    private List<WebView> webViews() {
+        List<WebView> views = new ArrayList<>();
+        for (View root : roots()) {
+            collect(root, WebView.class, views);
+        }
+        return views;
+    }
+
+    private static <T extends View> void collect(View view, Class<T> type, List<T> into) {
+        if (type.isInstance(view)) {
+            into.add(type.cast(view));
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), type, into);
+            }
+        }
+    }
+
+    /**
+     * The web view shown on top: in the newest showing dialog, or else in the top activity.
+     */
+    private WebView shownWebView() {
+        List<View> roots = roots();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            List<WebView> views = new ArrayList<>();
+            collect(roots.get(i), WebView.class, views);
+            for (int j = views.size() - 1; j >= 0; j--) {
+                if (views.get(j).isShown()) {
+                    return views.get(j);
+                }
+            }
+        }
+        throw new IllegalStateException("No web view is shown.");
+    }
+
+    private static String server(String url) {
+        return url.startsWith("/") ? System.getProperty("ralnevan.server") + url : url;
+    }
+
+    /**
+     * The person taps a link: the page's client decides, and a link it leaves to the web view is
+     * loaded there.
+     */
+    public void web(String url) {
+        WebView view = shownWebView();
+        url = server(url);
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        if (!client.shouldOverrideUrlLoading(view, url)) {
+            view.loadUrl(url);
+        }
+    }
+
+    /**
+     * What the web view's engine does with a load: fetches the page (with the cookies the app set),
+     * follows a redirect through the client as a navigation, and reports the page loaded, or the
+     * error when the server cannot be reached.
+     */
+    private void browse(WebView view, String url) {
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        if (client == null || !(url.startsWith("http://") || url.startsWith("https://"))) {
+            return;
+        }
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setInstanceFollowRedirects(false);
+            String cookie = CookieManager.getInstance().getCookie(url);
+            if (cookie != null) {
+                connection.setRequestProperty("Cookie", cookie);
+            }
+            int status = connection.getResponseCode();
+            String location = connection.getHeaderField("Location");
+            connection.getInputStream().close();
+            client.onPageStarted(view, url, null);
+            if (status >= 300 && status < 400 && location != null) {
+                System.out.println("web view is sent to " + location);
+                if (!client.shouldOverrideUrlLoading(view, location)) {
+                    view.loadUrl(location);
+                }
+            } else {
+                client.onPageFinished(view, url);
+            }
+        } catch (IOException e) {
+            System.out.println("web view cannot load " + url + ": " + e);
+            client.onReceivedError(view, WebViewClient.ERROR_CONNECT, e.toString(), url);
+        }
+        settle();
+    }
+
+    private static String title(String html) {
+        int start = html.indexOf("<title>");
+        int end = html.indexOf("</title>");
+        return (start >= 0 && end > start) ? html.substring(start + 7, end) : html;
+    }
+
+    /**
+     * The person taps the button with that label in the dialog shown on top.
+     */
+    public void tap(String label) {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            Dialog dialog = dialogs.get(i);
+            if (!dialog.isShowing()) {
+                continue;
+            }
+            List<TextView> views = new ArrayList<>();
+            collect(dialog.getWindow().getDecorView(), TextView.class, views);
+            for (TextView view : views) {
+                if (label.contentEquals(view.getText()) && view.isClickable()) {
+                    view.performClick();
+                    return;
+                }
+            }
+            throw new IllegalStateException("The dialog shown has no button " + label);
+        }
+        throw new IllegalStateException("No dialog is shown.");
+    }
+
+    /**
+     * The person presses back: on the dialog shown on top, or else on the top activity.
+     */
+    public void back() {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            Dialog dialog = dialogs.get(i);
+            if (dialog.isShowing()) {
+                dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                return;
+            }
+        }
+        Activity activity = topActivity();
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    }
+
+    private static void copyTree(File from, File to) throws IOException {
+        if (!from.isDirectory()) {
+            return;
+        }
+        for (File file : from.listFiles()) {
+            File target = new File(to, file.getName());
+            if (file.isDirectory()) {
+                target.mkdirs();
+                copyTree(file, target);
+            } else {
+                to.mkdirs();
+                Files.copy(file.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+    }
+}
