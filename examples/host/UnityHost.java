@@ -37,6 +37,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.json.JSONTokener;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -47,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -64,12 +66,15 @@ import org.robolectric.shadows.ShadowWebView;
  *   back                             the person presses back
  *   recreate                         the device recreates the game's activity (a configuration
  *                                    change)
+ *   broadcast <action> <extras>      the device (or the Play Store, or the push service) sends a
+ *                                    broadcast; extras as a JSON object ("name:long" for a long)
  * It prints each UnitySendMessage (the Unity stand-in does), each dialog shown, each activity
  * started, each URL a web view loads and each intent that leaves the app.
  * The app's data directory is kept in the directory named by "unity.host.device" between runs, as
  * a device keeps it between starts of the game.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = DeviceWebView.class)
 public class UnityHost {
 
     public static void main(String[] args) {
@@ -101,6 +106,7 @@ public class UnityHost {
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private final List<Dialog> knownDialogs = new ArrayList<>();
     private final Map<WebView, String> loadedUrls = new IdentityHashMap<>();
+    private final Map<WebView, Object> loadedData = new IdentityHashMap<>();
     private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
 
     /**
@@ -170,6 +176,9 @@ public class UnityHost {
             case "recreate":
                 recreate();
                 break;
+            case "broadcast":
+                broadcast(rest);
+                break;
             default:
                 throw new IllegalArgumentException("Unknown step: " + line);
         }
@@ -183,6 +192,29 @@ public class UnityHost {
         ActivityController<? extends Activity> game = activities.get(0);
         game.recreate();
         System.out.println("activity recreated: " + game.get().getClass().getSimpleName());
+    }
+
+    /**
+     * A broadcast as the device sends it, to the receivers of the app.
+     */
+    public void broadcast(String rest) throws Exception {
+        String[] words = rest.split("\\s+", 2);
+        Intent intent = new Intent(words[0]);
+        JSONObject extras = new JSONObject(words.length > 1 ? words[1] : "{}");
+        for (java.util.Iterator<String> keys = extras.keys(); keys.hasNext();) {
+            String key = keys.next();
+            Object value = extras.get(key);
+            if (key.endsWith(":long")) {
+                intent.putExtra(key.substring(0, key.length() - 5), ((Number) value).longValue());
+            } else if (value instanceof Integer) {
+                intent.putExtra(key, (Integer) value);
+            } else if (value instanceof Boolean) {
+                intent.putExtra(key, (Boolean) value);
+            } else {
+                intent.putExtra(key, String.valueOf(value));
+            }
+        }
+        RuntimeEnvironment.getApplication().sendBroadcast(intent);
     }
 
     private void call(boolean onInstance, String rest) throws Exception {
@@ -274,19 +306,21 @@ public class UnityHost {
                 System.out.println("dialog shown: " + describe(dialog));
             }
         }
-        for (WebView view : webViews()) {
+        List<WebView> views;
+        synchronized (DeviceWebView.LOADED) {
+            views = new ArrayList<>(DeviceWebView.LOADED);
+        }
+        for (WebView view : views) {
             ShadowWebView shadow = shadowOf(view);
             String url = shadow.getLastLoadedUrl();
-            String shown = (url != null) ? url
-                    : (shadow.getLastLoadData() != null ? "data:" + shadow.getLastLoadData().data : null);
-            if (shown != null && !shown.equals(loadedUrls.get(view))) {
-                loadedUrls.put(view, shown);
-                if (url != null) {
-                    System.out.println("web view loads " + url);
-                    browse(view, url);
-                } else {
-                    System.out.println("web view shows a page: " + title(shadow.getLastLoadData().data));
-                }
+            Object data = shadow.getLastLoadData();
+            if (data != null && data != loadedData.get(view)) {
+                loadedData.put(view, data);
+                System.out.println("web view shows a page: " + title(shadow.getLastLoadData().data));
+            } else if (url != null && !url.equals(loadedUrls.get(view))) {
+                loadedUrls.put(view, url);
+                System.out.println("web view loads " + url);
+                browse(view, url);
             }
         }
     }
@@ -338,14 +372,6 @@ public class UnityHost {
             }
         }
         return roots;
-    }
-
-    private List<WebView> webViews() {
-        List<WebView> views = new ArrayList<>();
-        for (View root : roots()) {
-            collect(root, WebView.class, views);
-        }
-        return views;
     }
 
     private static <T extends View> void collect(View view, Class<T> type, List<T> into) {

@@ -2,6 +2,7 @@ package com.ralnevan.android;
 
 import static org.junit.Assert.assertTrue;
 
+import host.DeviceWebView;
 import host.UnityHost;
 
 import java.io.File;
@@ -12,6 +13,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import standin.PlatformServer;
 
@@ -19,6 +21,7 @@ import standin.PlatformServer;
  * A game (the Unity host example) against the stand-in server on a free port.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = DeviceWebView.class)
 public abstract class GameTest {
     protected static final String PROXY = "call com.ralnevan.android.unity3d.UnityProxy ";
 
