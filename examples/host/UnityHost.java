@@ -3,10 +3,14 @@ package host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -49,6 +53,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -66,15 +71,23 @@ import org.robolectric.shadows.ShadowWebView;
  *   back                             the person presses back
  *   recreate                         the device recreates the game's activity (a configuration
  *                                    change)
+ *   screen                           prints the texts the game's screen shows over it (buttons)
  *   broadcast <action> <extras>      the device (or the Play Store, or the push service) sends a
  *                                    broadcast; extras as a JSON object ("name:long" for a long)
+ *   buy <sku> <order-id>             the game buys an item through the Play Store (see
+ *                                    BillingDevice, which also runs the services the app starts)
+ *   kv <get|has|set|task> <key> …    another app uses the game's shared key-value store (see
+ *                                    KeyValueCaller)
+ *   alarms <seconds>                 the device's clock moves on that long: it fires the alarms due
+ *   tray                             prints what the notification tray holds
+ *   notification <title>             the person taps the notification with that title in the tray
  * It prints each UnitySendMessage (the Unity stand-in does), each dialog shown, each activity
  * started, each URL a web view loads and each intent that leaves the app.
  * The app's data directory is kept in the directory named by "unity.host.device" between runs, as
  * a device keeps it between starts of the game.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DeviceWebView.class)
+@Config(shadows = {DeviceWebView.class, DevicePackageManager.class})
 public class UnityHost {
 
     public static void main(String[] args) {
@@ -108,6 +121,8 @@ public class UnityHost {
     private final Map<WebView, String> loadedUrls = new IdentityHashMap<>();
     private final Map<WebView, Object> loadedData = new IdentityHashMap<>();
     private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+    private final BillingDevice billing = new BillingDevice();
+    private PrintStream console;
 
     /**
      * Starts the game's main activity. Everything printed from here on is also kept for
@@ -115,6 +130,10 @@ public class UnityHost {
      */
     public void start() {
         final PrintStream out = System.out;
+        console = out;
+        synchronized (DeviceWebView.LOADED) {
+            DeviceWebView.LOADED.clear();
+        }
         System.setOut(new PrintStream(new java.io.OutputStream() {
             @Override
             public void write(int b) {
@@ -124,6 +143,7 @@ public class UnityHost {
                 }
             }
         }, true));
+        billing.start();
         activities.add(Robolectric.buildActivity(RalnevanUnitySDKActivity.class).setup());
         settle();
     }
@@ -140,7 +160,9 @@ public class UnityHost {
             controller.stop().destroy();
         }
         activities.clear();
+        billing.stop();
         settle();
+        System.setOut(console);
     }
 
     public String printed() {
@@ -179,10 +201,43 @@ public class UnityHost {
             case "broadcast":
                 broadcast(rest);
                 break;
+            case "buy":
+                BillingDevice.buy(rest);
+                break;
+            case "kv":
+                KeyValueCaller.step(rest);
+                break;
+            case "alarms":
+                fireAlarms(Long.parseLong(rest));
+                break;
+            case "screen":
+                screen();
+                break;
+            case "tray":
+                tray();
+                break;
+            case "notification":
+                tapNotification(rest);
+                break;
             default:
                 throw new IllegalArgumentException("Unknown step: " + line);
         }
         settle();
+    }
+
+    /**
+     * Prints the texts shown on the top activity's screen, outside dialogs.
+     */
+    public void screen() {
+        List<TextView> views = new ArrayList<>();
+        collect(topActivity().getWindow().getDecorView(), TextView.class, views);
+        StringBuilder texts = new StringBuilder("screen:");
+        for (TextView view : views) {
+            if (view.isShown() && view.getText().length() > 0) {
+                texts.append(" [").append(view.getText()).append("]");
+            }
+        }
+        System.out.println(texts);
     }
 
     /**
@@ -285,6 +340,7 @@ public class UnityHost {
      */
     public void settle() {
         shadowOf(Looper.getMainLooper()).idle();
+        billing.settle();
         Application app = RuntimeEnvironment.getApplication();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
@@ -304,6 +360,8 @@ public class UnityHost {
             if (dialog.isShowing() && !knownDialogs.contains(dialog)) {
                 knownDialogs.add(dialog);
                 System.out.println("dialog shown: " + describe(dialog));
+            } else if (!dialog.isShowing() && knownDialogs.remove(dialog)) {
+                System.out.println("dialog closed: " + dialog.getClass().getSimpleName());
             }
         }
         List<WebView> views;
@@ -337,6 +395,7 @@ public class UnityHost {
         }
         if (cls == null) {
             System.out.println("opens outside: " + intent.getAction() + " " + intent.getDataString());
+            billing.openedOutside(topActivity());
             return;
         }
         System.out.println("activity starts: " + cls.getSimpleName());
@@ -489,6 +548,9 @@ public class UnityHost {
      * The person presses back: on the dialog shown on top, or else on the top activity.
      */
     public void back() {
+        if (billing.back()) {
+            return;
+        }
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
         for (int i = dialogs.size() - 1; i >= 0; i--) {
             Dialog dialog = dialogs.get(i);
@@ -501,6 +563,54 @@ public class UnityHost {
         Activity activity = topActivity();
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    }
+
+    /**
+     * The device's clock moves on that many seconds: it fires each alarm due by then (wall-clock
+     * time).
+     */
+    public void fireAlarms(long seconds) {
+        long due = System.currentTimeMillis() + seconds * 1000;
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            if (alarm.getTriggerAtMs() <= due) {
+                Intent intent = shadowOf(alarm.operation).getSavedIntent();
+                System.out.println("alarm fires: " + (intent.getComponent() != null ? intent.getComponent().getClassName() : intent.getAction()));
+                alarms.fireAlarm(alarm);
+            }
+        }
+    }
+
+    private static List<Notification> posted() {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getAllNotifications();
+    }
+
+    /**
+     * Prints what the notification tray holds: the title and text of each notification posted.
+     */
+    public void tray() {
+        List<Notification> notifications = posted();
+        if (notifications.isEmpty()) {
+            System.out.println("tray: empty");
+        }
+        for (Notification notification : notifications) {
+            System.out.println("tray: \"" + shadowOf(notification).getContentTitle() + "\" \"" + shadowOf(notification).getContentText() + "\"");
+        }
+    }
+
+    /**
+     * The person taps the notification with that title: its content intent is sent (an activity it
+     * starts is launched by {@link #settle()}).
+     */
+    public void tapNotification(String title) throws Exception {
+        for (Notification notification : posted()) {
+            if (title.contentEquals(shadowOf(notification).getContentTitle())) {
+                notification.contentIntent.send();
+                return;
+            }
+        }
+        throw new IllegalStateException("The tray holds no notification " + title);
     }
 
     private static void copyTree(File from, File to) throws IOException {

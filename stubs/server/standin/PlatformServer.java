@@ -13,11 +13,17 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.Executors;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -34,6 +40,7 @@ public final class PlatformServer {
     private final HttpServer http;
     final File dataDir;
     final Rpc rpc;
+    private final Tracking tracking = new Tracking();
     /** Sessions by OAuth token: the user id and the token secret. */
     final Map<String, String[]> sessions = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
@@ -78,7 +85,11 @@ public final class PlatformServer {
     }
 
     JSONArray readData(String name) throws IOException, JSONException {
-        return new JSONArray(new String(Files.readAllBytes(new File(dataDir, name).toPath()), StandardCharsets.UTF_8));
+        return new JSONArray(readText(name));
+    }
+
+    String readText(String name) throws IOException {
+        return new String(Files.readAllBytes(new File(dataDir, name).toPath()), StandardCharsets.UTF_8);
     }
 
     private void route(HttpExchange exchange) throws Exception {
@@ -87,7 +98,7 @@ public final class PlatformServer {
         switch (path) {
             case "/api":
                 String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
-                respond(exchange, 200, "application/json", rpc.handle(body, sessionOf(authorizationToken(exchange))));
+                respond(exchange, 200, "application/json", rpc.handle(body, signer(exchange, body)));
                 break;
             case "/_sdk_login":
                 respond(exchange, 200, "text/html", page("Sign in",
@@ -97,6 +108,9 @@ public final class PlatformServer {
                         + "<p>Password <input type=\"password\" name=\"password\"></p>"
                         + "<p><button type=\"submit\">Sign in</button></p></form>"
                         + "<p><a href=\"ngcore:///dismiss_window\">Cancel</a></p>"));
+                break;
+            case "/tracking":
+                tracking.handle(exchange);
                 break;
             case "/_sdk_login_submit":
                 redirect(exchange, signIn(query.get("login_id"), query.get("password")));
@@ -144,20 +158,46 @@ public final class PlatformServer {
     }
 
     /**
-     * The oauth_token of an OAuth 1 Authorization header, or null.
+     * Checks the request's OAuth 1 signature (HMAC-SHA1 over the method, the URL and the sorted
+     * oauth parameters, with the body hash) with the app's consumer secret and the session's token
+     * secret. Returns the signed-in user, "" for a valid request without a session, or null when
+     * the request is not signed by a known app.
      */
-    private static String authorizationToken(HttpExchange exchange) throws UnsupportedEncodingException {
+    private String signer(HttpExchange exchange, String body) throws Exception {
         String header = exchange.getRequestHeaders().getFirst("Authorization");
         if (header == null || !header.startsWith("OAuth ")) {
             return null;
         }
+        TreeMap<String, String> params = new TreeMap<>();
         for (String part : header.substring(6).split(",")) {
             String[] pair = part.trim().split("=", 2);
-            if (pair.length == 2 && pair[0].equals("oauth_token")) {
-                return URLDecoder.decode(pair[1].replace("\"", ""), "UTF-8");
-            }
+            params.put(pair[0], pair.length > 1 ? pair[1].replace("\"", "") : "");
         }
-        return null;
+        String signature = URLDecoder.decode(String.valueOf(params.remove("oauth_signature")), "UTF-8");
+        String consumerSecret = rpc.consumerSecret(URLDecoder.decode(String.valueOf(params.get("oauth_consumer_key")), "UTF-8"));
+        String token = URLDecoder.decode(String.valueOf(params.get("oauth_token")), "UTF-8");
+        String[] session;
+        synchronized (sessions) {
+            session = sessions.get(token);
+        }
+        MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
+        String bodyHash = Base64.getEncoder().encodeToString(sha1.digest(body.getBytes(StandardCharsets.UTF_8)));
+        StringBuilder pairs = new StringBuilder();
+        for (Map.Entry<String, String> param : params.entrySet()) {
+            pairs.append(pairs.length() == 0 ? "" : "&").append(param.getKey()).append('=').append(param.getValue());
+        }
+        String query = exchange.getRequestURI().getRawQuery();
+        String url = "http://" + exchange.getRequestHeaders().getFirst("Host") + exchange.getRequestURI().getRawPath()
+                + (query == null ? "" : "?" + query);
+        String base = encode(exchange.getRequestMethod()) + "&" + encode(url) + "&" + encode(pairs.toString());
+        Mac mac = Mac.getInstance("HmacSHA1");
+        mac.init(new SecretKeySpec((consumerSecret + "&" + (session == null ? "" : session[1])).getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
+        String expected = Base64.getEncoder().encodeToString(mac.doFinal(base.getBytes(StandardCharsets.UTF_8)));
+        if (consumerSecret == null || !expected.equals(signature)
+                || !bodyHash.equals(URLDecoder.decode(String.valueOf(params.get("oauth_body_hash")), "UTF-8"))) {
+            return null;
+        }
+        return (session == null) ? "" : session[0];
     }
 
     /**

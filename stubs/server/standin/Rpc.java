@@ -26,22 +26,32 @@ final class Rpc {
 
     private final PlatformServer server;
     private final JSONArray users;
+    private final JSONArray apps;
+    private final GameData gameData;
+    final Bank bank;
 
     Rpc(PlatformServer server) throws IOException, JSONException {
         this.server = server;
         this.users = server.readData("users.json");
+        this.apps = server.readData("apps.json");
+        this.gameData = new GameData(this, server);
+        this.bank = new Bank(server);
     }
 
     /**
-     * Answers one JSON-RPC request for the signed-in user (null when the request carries no
-     * session).
+     * Answers one JSON-RPC request for its signer: the signed-in user, "" without a session, null
+     * when the signature is not valid.
      */
-    String handle(String body, String userId) throws JSONException {
+    String handle(String body, String signer) throws JSONException {
         JSONObject request = new JSONObject(body);
         JSONObject response = new JSONObject();
         response.put("jsonrpc", "2.0");
         response.put("id", request.opt("id"));
         try {
+            if (signer == null) {
+                throw new Failure(401, "Invalid OAuth signature");
+            }
+            String userId = signer.isEmpty() ? null : signer;
             response.put("result", call(request.getString("method"), request.optJSONObject("params"), userId));
         } catch (Failure f) {
             response.put("error", new JSONObject().put("code", f.code).put("message", f.getMessage()));
@@ -57,11 +67,18 @@ final class Rpc {
             case "people.get":
                 return peopleGet(params, me(userId));
             default:
-                throw new Failure(-32601, "Method not found: " + method);
+                JSONObject result = gameData.call(method, params, userId);
+                if (result == null) {
+                    result = bank.call(method, params, userId);
+                }
+                if (result == null) {
+                    throw new Failure(-32601, "Method not found: " + method);
+                }
+                return result;
         }
     }
 
-    private static String me(String userId) throws Failure {
+    static String me(String userId) throws Failure {
         if (userId == null) {
             throw new Failure(401, "Unauthorized");
         }
@@ -73,6 +90,18 @@ final class Rpc {
      */
     private static String resolve(String id, String me) {
         return "@me".equals(id) ? me : id;
+    }
+
+    /**
+     * The consumer secret of an app's consumer key, or null.
+     */
+    String consumerSecret(String consumerKey) throws JSONException {
+        for (int i = 0; i < apps.length(); i++) {
+            if (apps.getJSONObject(i).getString("consumerKey").equals(consumerKey)) {
+                return apps.getJSONObject(i).getString("consumerSecret");
+            }
+        }
+        return null;
     }
 
     JSONObject userByLoginId(String loginId) throws JSONException {
@@ -109,11 +138,14 @@ final class Rpc {
     }
 
     /**
-     * A page of a list: startIndex counts from 1.
+     * A page of a list: startIndex counts from 1; no count (or 0) asks for the rest of the list.
      */
     static JSONObject page(List<JSONObject> entries, JSONObject params) throws JSONException {
         int start = Math.max(1, params.optInt("startIndex", 1));
-        int count = params.optInt("count", entries.size());
+        int count = params.optInt("count", 0);
+        if (count <= 0) {
+            count = entries.size();
+        }
         JSONArray entry = new JSONArray();
         for (int i = start - 1; i < entries.size() && entry.length() < count; i++) {
             entry.put(entries.get(i));

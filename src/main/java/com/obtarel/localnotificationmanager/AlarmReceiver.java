@@ -52,7 +52,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 .setContentIntent(getLaunchPendingIntent(context, packageName));
 
         //get the notification
-        Notification notification = mBuilder.build();
+        Notification notification = mBuilder.getNotification();
 
         //send the notification through the notifiation manager
         mNotifyMgr.notify(mNotificationId, notification);

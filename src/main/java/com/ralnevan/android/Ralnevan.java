@@ -136,6 +136,7 @@ public final class Ralnevan {
             showSplashScreen(activity);
         }
         AnalyticsManager.initialize(activity);
+        RalnevanSdk.initialize(activity);
         initialized = true;
         DebugLog.info(TAG, "Initialized: " + region + ", " + mode + ", app " + appId);
     }

@@ -2,7 +2,7 @@ package com.ralnevan.android.iab;
 
 import android.text.TextUtils;
 
-import com.ralnevan.android.iab.BillingConstants.PurchaseState;
+import com.ralnevan.android.iab.Consts.PurchaseState;
 import com.ralnevan.android.utils.DebugLog;
 
 import java.security.SecureRandom;
@@ -36,7 +36,7 @@ public final class PurchaseSecurity {
 			this.purchaseTime = purchaseTime;
 			this.developerPayload = developerPayload;
 			try {
-				JSONObject json = new JSONObject(this.developerPayload);
+				JSONObject json = new JSONObject(this.developerPayload == null ? "{}" : this.developerPayload);
 				key = json.optString("key", "");
 				unitPrice = json.optString("unitPrice", "");
 			} catch (JSONException e) {

@@ -3,8 +3,8 @@ package com.ralnevan.android.iab;
 import android.app.PendingIntent;
 import android.content.Intent;
 
-import com.ralnevan.android.iab.BillingConstants.PurchaseState;
-import com.ralnevan.android.iab.BillingConstants.ResponseCode;
+import com.ralnevan.android.iab.Consts.PurchaseState;
+import com.ralnevan.android.iab.Consts.ResponseCode;
 import com.ralnevan.android.utils.DebugLog;
 
 /**

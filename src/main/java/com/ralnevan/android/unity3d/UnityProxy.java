@@ -2537,13 +2537,13 @@ public class UnityProxy {
 			public void onSuccess(int paramInt) {
 				
 				// The balance is sent as a decimal string, for example 150 becomes "150".
-				UnityPlayer.UnitySendMessage(kRALNEVAN_CALLBACK, "OnGetBalanceSuccess", paramInt + "");
+				UnityPlayer.UnitySendMessage(kRALNEVAN_CALLBACK, kRALNEVAN_BALANCE_OK, paramInt + "");
 			}
 			
 			@Override
 			public void onError(com.ralnevan.android.Error error) {
 				
-				UnityPlayer.UnitySendMessage(kRALNEVAN_CALLBACK, "OnGetBalanceError", error.toJson().toString());
+				UnityPlayer.UnitySendMessage(kRALNEVAN_CALLBACK, kRALNEVAN_BALANCE_NG, error.toJson().toString());
 			}
 		});
     }

@@ -1,0 +1,35 @@
+package jp.co.ad.tracking;
+
+/**
+ * What a TrackingRecord tells of; the value is written as the record's second CSV column.
+ */
+public enum TrackingCategory
+{
+  INSTALL("install"),
+  EVENT("event"),
+  PURCHASE("purchase");
+
+  private final String value;
+
+  private TrackingCategory(String paramString)
+  {
+    this.value = paramString;
+  }
+
+  public final String getValue()
+  {
+    return this.value;
+  }
+
+  /**
+   * The category written as this value, or null for an unknown one.
+   */
+  public static TrackingCategory fromValue(String paramString)
+  {
+    for (TrackingCategory localTrackingCategory : values()) {
+      if (localTrackingCategory.value.equals(paramString))
+        return localTrackingCategory;
+    }
+    return null;
+  }
+}
