@@ -12,6 +12,8 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -19,6 +21,7 @@ import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ralnevan.android.unity3d.RalnevanUnitySDKActivity;
@@ -62,7 +65,8 @@ import org.robolectric.shadows.ShadowWebView;
  * dialogs, web views, the person's taps) for a game whose main activity is
  * RalnevanUnitySDKActivity, under Robolectric. It reads a script, one step a line:
  *   call <class> <method> <args…>   a static call as C#'s AndroidJavaClass.CallStatic makes it
- *                                    (arguments as JSON literals; a JSON array for String[])
+ *                                    (arguments as JSON literals; a JSON array for String[];
+ *                                    $last for the object the previous call returned)
  *   new <class> <method> <args…>    the same call on a new instance
  *   wait <ms>                        lets the main looper and background work run that long
  *   web <url>                        the person taps a link with that address in the web view
@@ -71,7 +75,8 @@ import org.robolectric.shadows.ShadowWebView;
  *   back                             the person presses back
  *   recreate                         the device recreates the game's activity (a configuration
  *                                    change)
- *   screen                           prints the texts the game's screen shows over it (buttons)
+ *   screen                           prints the texts, images and web views the game's screen
+ *                                    shows over it (buttons), with where each image and web view is
  *   broadcast <action> <extras>      the device (or the Play Store, or the push service) sends a
  *                                    broadcast; extras as a JSON object ("name:long" for a long)
  *   buy <sku> <order-id>             the game buys an item through the Play Store (see
@@ -81,8 +86,14 @@ import org.robolectric.shadows.ShadowWebView;
  *   alarms <seconds>                 the device's clock moves on that long: it fires the alarms due
  *   tray                             prints what the notification tray holds
  *   notification <title>             the person taps the notification with that title in the tray
+ *   background                       the game goes to the back: the device pauses and stops its
+ *                                    activity on top
+ *   foreground                       the game comes back: the device restarts and resumes it
+ *   server <path>                    asks the stand-in server for that path (e.g. what the
+ *                                    analytics collector holds) and prints its answer
  * It prints each UnitySendMessage (the Unity stand-in does), each dialog shown, each activity
- * started, each URL a web view loads and each intent that leaves the app.
+ * started (a singleTask one already running gets the intent instead), each URL a web view loads
+ * and each intent that leaves the app.
  * The app's data directory is kept in the directory named by "unity.host.device" between runs, as
  * a device keeps it between starts of the game.
  */
@@ -122,6 +133,7 @@ public class UnityHost {
     private final Map<WebView, Object> loadedData = new IdentityHashMap<>();
     private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
     private final BillingDevice billing = new BillingDevice();
+    private Object lastResult;
     private PrintStream console;
 
     /**
@@ -219,6 +231,13 @@ public class UnityHost {
             case "notification":
                 tapNotification(rest);
                 break;
+            case "background":
+            case "foreground":
+                toBack(words[0].equals("background"));
+                break;
+            case "server":
+                askServer(rest);
+                break;
             default:
                 throw new IllegalArgumentException("Unknown step: " + line);
         }
@@ -229,12 +248,26 @@ public class UnityHost {
      * Prints the texts shown on the top activity's screen, outside dialogs.
      */
     public void screen() {
-        List<TextView> views = new ArrayList<>();
-        collect(topActivity().getWindow().getDecorView(), TextView.class, views);
+        List<View> views = new ArrayList<>();
+        collect(topActivity().getWindow().getDecorView(), View.class, views);
         StringBuilder texts = new StringBuilder("screen:");
-        for (TextView view : views) {
-            if (view.isShown() && view.getText().length() > 0) {
-                texts.append(" [").append(view.getText()).append("]");
+        for (View view : views) {
+            if (!view.isShown()) {
+                continue;
+            }
+            if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+                texts.append(" [").append(((TextView) view).getText()).append("]");
+            } else if (view instanceof ImageView && ((ImageView) view).getDrawable() != null) {
+                int[] where = new int[2];
+                view.getLocationInWindow(where);
+                int image = shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
+                texts.append(" [").append(image > 0 ? view.getResources().getResourceEntryName(image) : "image")
+                        .append(" at ").append(where[0]).append(",").append(where[1]).append("]");
+            } else if (view instanceof WebView) {
+                int[] where = new int[2];
+                view.getLocationInWindow(where);
+                texts.append(" [web view ").append(shadowOf((WebView) view).getLastLoadedUrl()).append(" at ")
+                        .append(where[0]).append(",").append(where[1]).append("]");
             }
         }
         System.out.println(texts);
@@ -247,6 +280,30 @@ public class UnityHost {
         ActivityController<? extends Activity> game = activities.get(0);
         game.recreate();
         System.out.println("activity recreated: " + game.get().getClass().getSimpleName());
+    }
+
+    /**
+     * The game goes to the back (the person switches to another app) or comes back to the front:
+     * the device pauses and stops its activity on top, or restarts and resumes it.
+     */
+    public void toBack(boolean back) {
+        ActivityController<? extends Activity> top = activities.get(activities.size() - 1);
+        if (back) {
+            top.pause().stop();
+        } else {
+            top.restart().start().resume();
+        }
+        System.out.println(back ? "game in the back" : "game in front");
+    }
+
+    /**
+     * Asks the stand-in server for a path (GET) and prints its status and answer.
+     */
+    public void askServer(String path) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server(path)).openConnection();
+        int status = connection.getResponseCode();
+        java.io.InputStream in = (status < 400) ? connection.getInputStream() : connection.getErrorStream();
+        System.out.println("server answers " + status + ": " + new String(in.readAllBytes(), StandardCharsets.UTF_8));
     }
 
     /**
@@ -279,7 +336,8 @@ public class UnityHost {
         if (words.length > 2) {
             JSONTokener tokener = new JSONTokener(words[2]);
             while (tokener.more()) {
-                args.add(tokener.nextValue());
+                Object value = tokener.nextValue();
+                args.add("$last".equals(value) ? lastResult : value);
             }
         }
         for (Method method : cls.getMethods()) {
@@ -291,6 +349,7 @@ public class UnityHost {
                     values[i] = convert(args.get(i), types[i]);
                 }
                 Object result = method.invoke(onInstance ? cls.getConstructor().newInstance() : null, values);
+                lastResult = result;
                 if (method.getReturnType() != void.class) {
                     System.out.println("returns " + result);
                 }
@@ -321,15 +380,19 @@ public class UnityHost {
     }
 
     /**
-     * Runs the main looper and lets background work go on for that long.
+     * Runs the main looper and lets background work go on for that long; the looper's clock keeps
+     * in step with the real one, as on a device.
      */
     public void waitFor(long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
+        long start = System.currentTimeMillis();
+        long ran = 0;
         do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            settle();
             Thread.sleep(10);
-        } while (System.currentTimeMillis() < end);
+            long now = Math.min(System.currentTimeMillis() - start, ms);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - ran));
+            ran = now;
+            settle();
+        } while (ran < ms);
     }
 
     // The device
@@ -398,12 +461,48 @@ public class UnityHost {
             billing.openedOutside(topActivity());
             return;
         }
+        if (newIntent(cls, intent)) {
+            return;
+        }
         System.out.println("activity starts: " + cls.getSimpleName());
         ActivityController<? extends Activity> top = activities.get(activities.size() - 1);
         top.pause();
         ActivityController<? extends Activity> started = Robolectric.buildActivity(cls, intent).setup();
         top.stop();
         activities.add(started);
+    }
+
+    /**
+     * An activity the manifest declares singleTask that is running gets the intent (onNewIntent)
+     * instead of a new one: the activities over it close, and it comes to the front.
+     */
+    private boolean newIntent(Class<? extends Activity> cls, Intent intent) {
+        Application app = RuntimeEnvironment.getApplication();
+        try {
+            if (app.getPackageManager().getActivityInfo(new ComponentName(app, cls), 0).launchMode != ActivityInfo.LAUNCH_SINGLE_TASK) {
+                return false;
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+        for (int i = 0; i < activities.size(); i++) {
+            ActivityController<? extends Activity> running = activities.get(i);
+            if (running.get().getClass() == cls) {
+                while (activities.size() > i + 1) {
+                    ActivityController<? extends Activity> over = activities.remove(activities.size() - 1);
+                    System.out.println("activity closes: " + over.get().getClass().getSimpleName());
+                    (over.get().isResumed() ? over.pause() : over).stop().destroy();
+                }
+                System.out.println("activity gets the intent: " + cls.getSimpleName());
+                if (running.get().isResumed()) {
+                    running.pause().newIntent(intent).resume();
+                } else {
+                    running.restart().start().newIntent(intent).resume();
+                }
+                return true;
+            }
+        }
+        return false;
     }
 
     private static String describe(Dialog dialog) {
@@ -420,17 +519,44 @@ public class UnityHost {
         return dialog.getClass().getSimpleName();
     }
 
+    /**
+     * The windows on screen, bottom to top: each activity, then the dialogs it shows.
+     */
     private List<View> roots() {
         List<View> roots = new ArrayList<>();
         for (ActivityController<? extends Activity> controller : activities) {
             roots.add(controller.get().getWindow().getDecorView());
-        }
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing() && dialog.getWindow() != null) {
-                roots.add(dialog.getWindow().getDecorView());
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog.isShowing() && dialog.getWindow() != null && ownerOf(dialog) == controller.get()) {
+                    roots.add(dialog.getWindow().getDecorView());
+                }
             }
         }
         return roots;
+    }
+
+    /**
+     * The dialog shown on top of the top activity, or null.
+     */
+    private Dialog topDialog() {
+        Dialog top = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && ownerOf(dialog) == topActivity()) {
+                top = dialog;
+            }
+        }
+        return top;
+    }
+
+    /**
+     * The activity whose window a dialog was made for.
+     */
+    private static Activity ownerOf(Dialog dialog) {
+        android.content.Context context = dialog.getContext();
+        while (!(context instanceof Activity) && context instanceof android.content.ContextWrapper) {
+            context = ((android.content.ContextWrapper) context).getBaseContext();
+        }
+        return (context instanceof Activity) ? (Activity) context : null;
     }
 
     private static <T extends View> void collect(View view, Class<T> type, List<T> into) {
@@ -498,6 +624,9 @@ public class UnityHost {
             }
             int status = connection.getResponseCode();
             String location = connection.getHeaderField("Location");
+            if (location != null) {
+                location = java.net.URI.create(url).resolve(location).toString();
+            }
             connection.getInputStream().close();
             client.onPageStarted(view, url, null);
             if (status >= 300 && status < 400 && location != null) {
@@ -522,26 +651,22 @@ public class UnityHost {
     }
 
     /**
-     * The person taps the button with that label in the dialog shown on top.
+     * The person taps the button with that label in the dialog shown on top of the top activity.
      */
     public void tap(String label) {
-        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
-        for (int i = dialogs.size() - 1; i >= 0; i--) {
-            Dialog dialog = dialogs.get(i);
-            if (!dialog.isShowing()) {
-                continue;
-            }
-            List<TextView> views = new ArrayList<>();
-            collect(dialog.getWindow().getDecorView(), TextView.class, views);
-            for (TextView view : views) {
-                if (label.contentEquals(view.getText()) && view.isClickable()) {
-                    view.performClick();
-                    return;
-                }
-            }
-            throw new IllegalStateException("The dialog shown has no button " + label);
+        Dialog dialog = topDialog();
+        if (dialog == null) {
+            throw new IllegalStateException("No dialog is shown.");
         }
-        throw new IllegalStateException("No dialog is shown.");
+        List<TextView> views = new ArrayList<>();
+        collect(dialog.getWindow().getDecorView(), TextView.class, views);
+        for (TextView view : views) {
+            if (label.contentEquals(view.getText()) && view.isClickable()) {
+                view.performClick();
+                return;
+            }
+        }
+        throw new IllegalStateException("The dialog shown has no button " + label);
     }
 
     /**
@@ -551,14 +676,11 @@ public class UnityHost {
         if (billing.back()) {
             return;
         }
-        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
-        for (int i = dialogs.size() - 1; i >= 0; i--) {
-            Dialog dialog = dialogs.get(i);
-            if (dialog.isShowing()) {
-                dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-                dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-                return;
-            }
+        Dialog dialog = topDialog();
+        if (dialog != null) {
+            dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            return;
         }
         Activity activity = topActivity();
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

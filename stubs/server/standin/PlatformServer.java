@@ -40,7 +40,9 @@ public final class PlatformServer {
     private final HttpServer http;
     final File dataDir;
     final Rpc rpc;
+    private final Pages pages;
     private final Tracking tracking = new Tracking();
+    private final Collector collector = new Collector();
     /** Sessions by OAuth token: the user id and the token secret. */
     final Map<String, String[]> sessions = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
@@ -57,6 +59,7 @@ public final class PlatformServer {
     private PlatformServer(int port, File dataDir) throws IOException, JSONException {
         this.dataDir = dataDir;
         this.rpc = new Rpc(this);
+        this.pages = new Pages(this);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.setExecutor(Executors.newCachedThreadPool());
         http.createContext("/", exchange -> {
@@ -109,6 +112,12 @@ public final class PlatformServer {
                         + "<p><button type=\"submit\">Sign in</button></p></form>"
                         + "<p><a href=\"ngcore:///dismiss_window\">Cancel</a></p>"));
                 break;
+            case "/pipes/r.2/bulk_record_stats": case "/pipes/collector":
+                collector.handle(exchange);
+                break;
+            case "/_xpromo_show_iconlist": case "/_xpromo_show_popup": case "/_xpromo_show_offerwall":
+                rpc.ads.page(exchange, path, query);
+                break;
             case "/tracking":
                 tracking.handle(exchange);
                 break;
@@ -116,7 +125,9 @@ public final class PlatformServer {
                 redirect(exchange, signIn(query.get("login_id"), query.get("password")));
                 break;
             default:
-                respond(exchange, 404, "text/plain", "Not found: " + path);
+                if (!pages.handle(exchange, path, query)) {
+                    respond(exchange, 404, "text/plain", "Not found: " + path);
+                }
         }
     }
 

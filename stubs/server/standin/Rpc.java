@@ -29,6 +29,8 @@ final class Rpc {
     private final JSONArray apps;
     private final GameData gameData;
     final Bank bank;
+    final Ads ads = new Ads();
+    private final Push push;
 
     Rpc(PlatformServer server) throws IOException, JSONException {
         this.server = server;
@@ -36,6 +38,7 @@ final class Rpc {
         this.apps = server.readData("apps.json");
         this.gameData = new GameData(this, server);
         this.bank = new Bank(server);
+        this.push = new Push(this);
     }
 
     /**
@@ -66,10 +69,18 @@ final class Rpc {
         switch (method) {
             case "people.get":
                 return peopleGet(params, me(userId));
+            case "people.registerNickname":
+                return registerNickname(params.optString("nickname").trim(), me(userId));
             default:
                 JSONObject result = gameData.call(method, params, userId);
                 if (result == null) {
                     result = bank.call(method, params, userId);
+                }
+                if (result == null) {
+                    result = ads.call(method, params, userId);
+                }
+                if (result == null) {
+                    result = push.call(method, params, userId);
                 }
                 if (result == null) {
                     throw new Failure(-32601, "Method not found: " + method);
@@ -152,6 +163,23 @@ final class Rpc {
         }
         return new JSONObject().put("entry", entry).put("startIndex", start).put("itemsPerPage", entry.length())
                 .put("totalResults", entries.size());
+    }
+
+    /**
+     * A nickname no other user holds becomes the user's; a taken one is refused with 70002.
+     */
+    private synchronized JSONObject registerNickname(String nickname, String me) throws Failure, JSONException {
+        if (nickname.isEmpty()) {
+            throw new Failure(400, "Nickname is empty");
+        }
+        for (int i = 0; i < users.length(); i++) {
+            JSONObject user = users.getJSONObject(i);
+            if (!user.getString("id").equals(me) && user.getString("nickname").equalsIgnoreCase(nickname)) {
+                throw new Failure(70002, "Name Taken");
+            }
+        }
+        user(me).put("nickname", nickname);
+        return new JSONObject().put("nickname", nickname);
     }
 
     private JSONObject peopleGet(JSONObject params, String me) throws Failure, JSONException {

@@ -54,7 +54,7 @@ public class UnityPluginsTest extends GameTest {
         assertEquals(1, alarms.getScheduledAlarms().size());
         steps("alarms 60", "tray", "notification Gift");
         assertTrue(game.printed().contains("tray: \"Gift\" \"Waiting.\"\n"));
-        assertTrue(game.printed().contains("activity starts: RalnevanUnitySDKActivity\n"));
+        assertTrue(game.printed().contains("activity gets the intent: RalnevanUnitySDKActivity\n"));
 
         LNManager.ScheduleLocalNotification("Stamina", "Full.", 600, 8);
         LNManager.CancelAllLocalNotifications(8);

@@ -75,22 +75,22 @@ public class GameDataTest extends GameTest {
         steps(PROXY + "textdataJPUpdateEntries \"diary\" \"1\" \"{\\\"data\\\":\\\"second\\\"}\"");
         expect("OnTextDataUpdateEntriesCompleteSuccess ", 2000);
         final List<String> read = new ArrayList<>();
-        ArrayList<String> ids = new ArrayList<>(List.of("1"));
-        Textdata.getEntries("diary", ids, new Textdata.OnGetEntriesComplete() {
-            @Override public void onSuccess(ArrayList<Textdata.TextdataEntry> result) { read.add(result.get(0).getData()); }
-            @Override public void onError(Error error) { read.add(error.toString()); }
-        });
-        Textdata.deleteEntry("diary", "1", new Textdata.OnUpdateEntryComplete() {
-            @Override public void onSuccess() { read.add("deleted"); }
-            @Override public void onError(Error error) { read.add(error.toString()); }
-        });
         Textdata.createEntry("a-group-name-longer-than-thirty-two-chars", new Textdata.TextdataEntry(),
                 new Textdata.OnCreateEntryComplete() {
                     @Override public void onSuccess(Textdata.TextdataEntry result) { read.add("created"); }
                     @Override public void onError(Error error) { read.add(error.toString()); }
                 });
         assertEquals(List.of("400:Illegal length of groupName"), read);
-        game.waitFor(1000);
+        Textdata.getEntries("diary", new ArrayList<>(List.of("1")), new Textdata.OnGetEntriesComplete() {
+            @Override public void onSuccess(ArrayList<Textdata.TextdataEntry> result) { read.add(result.get(0).getData()); }
+            @Override public void onError(Error error) { read.add(error.toString()); }
+        });
+        game.waitFor(500);
+        Textdata.deleteEntry("diary", "1", new Textdata.OnUpdateEntryComplete() {
+            @Override public void onSuccess() { read.add("deleted"); }
+            @Override public void onError(Error error) { read.add(error.toString()); }
+        });
+        game.waitFor(500);
         assertEquals(List.of("400:Illegal length of groupName", "second", "deleted"), read);
     }
 }

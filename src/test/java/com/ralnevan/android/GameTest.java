@@ -42,7 +42,11 @@ public abstract class GameTest {
 
     protected void steps(String... lines) throws Exception {
         for (String line : lines) {
-            game.step(line);
+            try {
+                game.step(line);
+            } catch (IllegalStateException e) {
+                throw new AssertionError(line + ": " + e.getMessage() + "\n" + game.printed(), e);
+            }
         }
     }
 

@@ -2098,8 +2098,8 @@ public class UnityProxy {
 					UnityPlayer.UnitySendMessage(kRALNEVAN_CALLBACK,
 							kRALNEVAN_PUSH_HANDLERECEIVED,
 							payload.toJsonObject().toString());
-					// The bundle is cleared only after Unity has been sent the payload.
-					extras.clear();
+					// The intent's extras are cleared only after Unity has been sent the payload.
+					intent.replaceExtras((Bundle) null);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
