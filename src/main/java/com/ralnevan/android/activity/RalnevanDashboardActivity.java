@@ -118,56 +118,6 @@ public class RalnevanDashboardActivity extends RalnevanUiActivity {
         }
 
         @Override
-        protected void onLoginUrl(String url) throws SDKException {
-            /* not implemented */
-        }
-
-        @Override
-        protected void onLogoutUrl(String url) throws SDKException {
-            /* not implemented */
-        }
-
-        @Override
-        protected void onRegisterUrl(String url) throws SDKException {
-            /* not implemented */
-        }
-
-        @Override
-        protected void onPurchaseUrl(String url) throws SDKException {
-            /* not implemented */
-        }
-
-        @Override
-        protected void onBalanceUrl(String url) throws SDKException {
-            /* not implemented */
-        }
-
-        @Override
-        protected void onPortalUrl(String url) throws SDKException {
-            /* not implemented */
-        }
-
-        @Override
-        protected void onInviteUrl(String url) throws SDKException {
-            /* not implemented */
-        }
-
-        @Override
-        protected void onProfileUrl(String url) throws SDKException {
-            /* not implemented */
-        }
-
-        @Override
-        protected void onSessionUrl(String url) throws SDKException {
-            /* not implemented */
-        }
-
-        @Override
-        protected void handleKey(int keyCode, int codePoint) throws SDKException {
-            /* not implemented */
-        }
-
-        @Override
         protected void onLoadingStarted() {
             DebugLog.verbose("RalnevanDashboardActivity", "loading");
         }

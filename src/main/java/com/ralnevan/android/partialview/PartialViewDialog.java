@@ -121,56 +121,6 @@ public abstract class PartialViewDialog extends JPBaseDialog {
         }
 
         @Override
-        protected void onLoginUrl(String url) throws SDKException {
-            /* not implemented */
-        }
-
-        @Override
-        protected void onLogoutUrl(String url) throws SDKException {
-            /* not implemented */
-        }
-
-        @Override
-        protected void onRegisterUrl(String url) throws SDKException {
-            /* not implemented */
-        }
-
-        @Override
-        protected void onPurchaseUrl(String url) throws SDKException {
-            /* not implemented */
-        }
-
-        @Override
-        protected void onBalanceUrl(String url) throws SDKException {
-            /* not implemented */
-        }
-
-        @Override
-        protected void onPortalUrl(String url) throws SDKException {
-            /* not implemented */
-        }
-
-        @Override
-        protected void onInviteUrl(String url) throws SDKException {
-            /* not implemented */
-        }
-
-        @Override
-        protected void onProfileUrl(String url) throws SDKException {
-            /* not implemented */
-        }
-
-        @Override
-        protected void onSessionUrl(String url) throws SDKException {
-            /* not implemented */
-        }
-
-        @Override
-        protected void handleKey(int keyCode, int codePoint) throws SDKException {
-            /* not implemented */
-        }
-
-        @Override
         protected void onLoadingStarted() {
             setLoadingVisible(true);
         }

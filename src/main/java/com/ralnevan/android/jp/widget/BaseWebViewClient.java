@@ -118,15 +118,21 @@ public abstract class BaseWebViewClient extends WebViewClient {
         return command.substring(0, end);
     }
 
-    protected abstract void onLoginUrl(String url) throws SDKException;
+    // Hooks of the commands: a page's client overrides those it answers; the others do nothing.
+    protected void onLoginUrl(String url) throws SDKException {
+    }
 
-    protected abstract void onLogoutUrl(String url) throws SDKException;
+    protected void onLogoutUrl(String url) throws SDKException {
+    }
 
-    protected abstract void onRegisterUrl(String url) throws SDKException;
+    protected void onRegisterUrl(String url) throws SDKException {
+    }
 
-    protected abstract void onPurchaseUrl(String url) throws SDKException;
+    protected void onPurchaseUrl(String url) throws SDKException {
+    }
 
-    protected abstract void onBalanceUrl(String url) throws SDKException;
+    protected void onBalanceUrl(String url) throws SDKException {
+    }
 
     /**
      * Opens the URL outside the app, through RalnevanProxyActivity.
@@ -136,15 +142,20 @@ public abstract class BaseWebViewClient extends WebViewClient {
         RalnevanProxyActivity.out(url, webView.getContext());
     }
 
-    protected abstract void onPortalUrl(String url) throws SDKException;
+    protected void onPortalUrl(String url) throws SDKException {
+    }
 
-    protected abstract void onInviteUrl(String url) throws SDKException;
+    protected void onInviteUrl(String url) throws SDKException {
+    }
 
-    protected abstract void onProfileUrl(String url) throws SDKException;
+    protected void onProfileUrl(String url) throws SDKException {
+    }
 
-    protected abstract void onSessionUrl(String url) throws SDKException;
+    protected void onSessionUrl(String url) throws SDKException {
+    }
 
-    protected abstract void handleKey(int keyCode, int codePoint) throws SDKException;
+    protected void handleKey(int keyCode, int codePoint) throws SDKException {
+    }
 
     protected abstract void onLoadingStarted();
 
