@@ -27,10 +27,10 @@ public class StartTest extends GameTest {
     }
 
     @Test
-    public void marketRegionAndTick() throws Exception {
+    public void marketAndRegion() throws Exception {
         steps(PROXY + "registerTick", "wait 20");
         steps(PROXY + "Initialize 1 0 \"game-key\" \"game-secret\" \"100\"", "wait 20");
-        steps(PROXY + "GetMarketCode", PROXY + "isKR", PROXY + "registerTick", "wait 20");
+        steps(PROXY + "GetMarketCode", PROXY + "isKR", "wait 20");
         assertTrue(game.printed().contains("returns 0\nreturns true\n"));
     }
 

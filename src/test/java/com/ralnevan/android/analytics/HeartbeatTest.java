@@ -9,7 +9,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** The session heartbeat reaches the collector while the game is in front. */
+/** The session heartbeat reaches the collector while the game is in front; registerTick keeps it going. */
 public class HeartbeatTest extends CollectorTest {
 
     @Test
@@ -31,5 +31,11 @@ public class HeartbeatTest extends CollectorTest {
         assertEquals(2, held().getJSONArray("events").length());
         steps("foreground");
         assertEquals(3, collected(3).getJSONArray("events").length());
+        // registerTick keeps the one beat going: the next 30 s bring one event, not two.
+        steps("call com.ralnevan.android.unity3d.UnityProxy registerTick", "wait 50");
+        beat();
+        collected(4);
+        Thread.sleep(3000);
+        assertEquals(4, held().getJSONArray("events").length());
     }
 }
