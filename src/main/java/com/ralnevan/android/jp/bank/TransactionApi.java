@@ -180,23 +180,9 @@ public final class TransactionApi {
                 DialogController dialogs = DialogController.getInstance();
 
                 if (BALANCE_STATE_STOPPED.equals(balance.state)) {
-                    dialogs.showConfirm(Localizer.localize("販売停止"),
-                            Localizer.localize("現在このゲームではアイテム販売を停止しております"), Localizer.localize("閉じる"),
-                            new DialogController.ConfirmCallback() {
-                                @Override
-                                public void onConfirm() {
-                                    callback.onError(new Error(ErrorCode.BANK_ERROR_PURCHASE_FAIL));
-                                }
-                            });
+                    refuse("販売停止", "現在このゲームではアイテム販売を停止しております", callback);
                 } else if (total > balance.limitation) {
-                    dialogs.showConfirm(Localizer.localize("購入制限"),
-                            Localizer.localize("購入制限のため購入する事ができません"), Localizer.localize("閉じる"),
-                            new DialogController.ConfirmCallback() {
-                                @Override
-                                public void onConfirm() {
-                                    callback.onError(new Error(ErrorCode.BANK_ERROR_PURCHASE_FAIL));
-                                }
-                            });
+                    refuse("購入制限", "購入制限のため購入する事ができません", callback);
                 } else if (total > balance.balance) {
                     dialogs.showTwoButtonConfirm(Localizer.localize("アイテム購入確認"),
                             currency + Localizer.localize("が足りないため購入する事ができません"),
@@ -207,10 +193,7 @@ public final class TransactionApi {
                                     ServiceApi.showBankUi(new Service.OnDialogComplete() {
                                         @Override
                                         public void onDismiss() {
-                                            JpBalanceManager manager = JpBalanceManager.getInstance();
-                                            if (manager != null) {
-                                                manager.updateButtons();
-                                            }
+                                            updateBalanceButtons();
                                             callback.onCancel();
                                         }
                                     });
@@ -259,6 +242,27 @@ public final class TransactionApi {
     }
 
     /**
+     * Tells the user why the purchase cannot be made; closing the dialog reports the error.
+     */
+    private static void refuse(String title, String message,
+            final Debit.OnProcessTransactionWithDialogComplete callback) {
+        DialogController.getInstance().showConfirm(Localizer.localize(title), Localizer.localize(message),
+                Localizer.localize("閉じる"), new DialogController.ConfirmCallback() {
+                    @Override
+                    public void onConfirm() {
+                        callback.onError(new Error(ErrorCode.BANK_ERROR_PURCHASE_FAIL));
+                    }
+                });
+    }
+
+    private static void updateBalanceButtons() {
+        JpBalanceManager manager = JpBalanceManager.getInstance();
+        if (manager != null) {
+            manager.updateButtons();
+        }
+    }
+
+    /**
      * Opens, then closes the transaction, which moves the coins.
      */
     private static void debit(String id, final Debit.OnProcessTransactionWithDialogComplete callback) {
@@ -269,10 +273,7 @@ public final class TransactionApi {
                     @Override
                     public void onSuccess(Transaction closed) {
                         callback.onSuccess(closed);
-                        JpBalanceManager manager = JpBalanceManager.getInstance();
-                        if (manager != null) {
-                            manager.updateButtons();
-                        }
+                        updateBalanceButtons();
                     }
 
                     @Override
