@@ -113,7 +113,7 @@ public final class Ralnevan {
      */
     static void initializeInternal(Region region, ServerMode mode, String consumerKey, String consumerSecret,
             String appId, Activity activity, boolean nativeSdk) {
-        SdkUtils.createInstance(region, mode, consumerKey, consumerSecret, appId, nativeSdk, activity);
+        SdkUtils.createInstance(region, mode, appId, nativeSdk, activity);
         ServerUrls.createInstance(mode);
         UserManager.getInstance().setConsumer(consumerKey, consumerSecret);
 

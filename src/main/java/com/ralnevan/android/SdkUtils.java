@@ -24,8 +24,6 @@ public final class SdkUtils {
 
     private final Ralnevan.Region region;
     private final Ralnevan.ServerMode serverMode;
-    private final String consumerKey;
-    private final String consumerSecret;
     private final String appId;
     private final boolean nativeSdk;
     private final Context context;
@@ -37,12 +35,10 @@ public final class SdkUtils {
         String getCarrierName();
     }
 
-    private SdkUtils(Ralnevan.Region region, Ralnevan.ServerMode serverMode, String consumerKey,
-            String consumerSecret, String appId, boolean nativeSdk, Context context) {
+    private SdkUtils(Ralnevan.Region region, Ralnevan.ServerMode serverMode, String appId,
+            boolean nativeSdk, Context context) {
         this.region = region;
         this.serverMode = serverMode;
-        this.consumerKey = consumerKey;
-        this.consumerSecret = consumerSecret;
         this.appId = appId;
         this.nativeSdk = nativeSdk;
         this.context = context;
@@ -51,10 +47,9 @@ public final class SdkUtils {
     /**
      * Each initialization replaces the configuration.
      */
-    static SdkUtils createInstance(Ralnevan.Region region, Ralnevan.ServerMode serverMode, String consumerKey,
-            String consumerSecret, String appId, boolean nativeSdk, Context context) {
-        instance = new SdkUtils(region, serverMode, consumerKey, consumerSecret, appId, nativeSdk,
-                context.getApplicationContext());
+    static SdkUtils createInstance(Ralnevan.Region region, Ralnevan.ServerMode serverMode, String appId,
+            boolean nativeSdk, Context context) {
+        instance = new SdkUtils(region, serverMode, appId, nativeSdk, context.getApplicationContext());
         return instance;
     }
 
@@ -197,14 +192,6 @@ public final class SdkUtils {
 
     public String getGameId() {
         return appId;
-    }
-
-    public String getConsumerKey() {
-        return consumerKey;
-    }
-
-    public String getConsumerSecret() {
-        return consumerSecret;
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.ralnevan.android;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -27,8 +28,11 @@ public class AdsTest extends GameTest {
     @Test
     public void iconListIsReceivedShownTappedAndHidden() throws Exception {
         initialize();
+        signIn("alice");
         steps(PROXY + "loadAdIconListView 1 \"IconList\"", PROXY + "getLastAdIconListView", PROXY + "showAdIconListView $last 1");
         expectInOrder("IconList.OnCreated", "IconList.OnReceiveAd");
+        // A player signed in keeps playing: no second sign-in page opens over the game.
+        assertEquals(1, game.printed().split("dialog shown: LoginDialog", -1).length - 1);
         View view = UnityProxy.getLastAdIconListView();
         assertTrue(view.isShown());
         steps("web market://details?id=com.example.xpromo.frame1.game1");
@@ -43,9 +47,12 @@ public class AdsTest extends GameTest {
         ServerSocket socket = new ServerSocket(0);
         socket.close();
         System.setProperty(ServerUrls.SERVER_PROPERTY, "http://127.0.0.1:" + socket.getLocalPort());
+        UserManager.getInstance().clearUser();
         initialize();
         steps(PROXY + "loadAdIconListView 1 \"IconList\"");
         expectInOrder("IconList.OnCreated", "IconList.OnFailedToReceiveAd 2");
+        // A guest is shown the sign-in page.
+        assertTrue(game.printed().contains("dialog shown: LoginDialog"));
         assertTrue(game.printed().contains("web view shows a page: ネットワークエラー"));
     }
 

@@ -36,6 +36,5 @@ public class GoogleInAppBillingV3Test extends GameTest {
         shadowOf(activity.get()).setThrowIntentSenderException(true);
         activity.setup();
         assertTrue(game.printed().contains("log GoogleInAppBillingV3Controller: Purchase error -1004: Failed to send intent."));
-        assertTrue(activity.get().isFinishing());
     }
 }

@@ -51,7 +51,7 @@ public class StartTest extends GameTest {
         initialize();
         NotificationCenter.notifyObservers(RalnevanDashboardObserver.DASHBOARD_OPEN);
         steps("wait 20");
-        expect("OnDashboardOpen ", 0);
+        assertEquals(1, heardTimes("OnDashboardOpen "));
         assertEquals("pending", CallbackRegistry.getInstance().pop(Integer.toString(id)));
     }
 }

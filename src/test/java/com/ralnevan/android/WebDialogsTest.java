@@ -30,6 +30,8 @@ public class WebDialogsTest extends GameTest {
         steps(PROXY + "openUserProfile \"1002\"", "wait 300", "tap OK", "wait 50");
         expect("OnDialogComplete openUserProfile.onDismiss()::onSuccess", 0);
         assertTrue(game.printed().contains("\"この機能はSandbox上では確認できません。\" [OK]"));
+        steps(PROXY + "showCommunityUI", "wait 300", "tap OK", "wait 50");
+        expect("OnDialogComplete showCommunityUI", 0);
         steps(PROXY + "showBankUi", "wait 300", "web ngcore:///dismiss_window", "wait 50");
         assertTrue(game.printed().contains("web view loads " + server.getUrl() + "/_sdk_bank?app_id=100"));
         expect("OnDialogComplete showBankUi :onDismiss", 0);

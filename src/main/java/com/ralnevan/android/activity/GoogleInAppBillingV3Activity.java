@@ -30,18 +30,20 @@ public class GoogleInAppBillingV3Activity extends Activity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Results are passed on only when the controller exists; otherwise the result is dropped.
+        // Results are passed on only when the controller exists; otherwise the activity stays open
+        // and the result is dropped.
         if (GoogleInAppBillingV3Controller.isCreated() == true) {
             // In-App Billing v3
             GoogleInAppBillingV3Controller.getInstance().handleActivityResult(resultCode, data);
             DebugLog.debug("GoogleInAppBillingV3Activity", "onActivityResult handled by GoogleInAppBillingV3Controller.");
+            this.finish();
         }
-        this.finish();
     }
 
     /**
      * Reads the PendingIntent from the "BUY_INTENT" extra and starts it with request code 0. A
-     * missing extra is a buy intent that cannot be sent.
+     * missing extra makes getIntentSender throw NullPointerException, which the catch below does
+     * not handle.
      */
     private void launchBuyIntent(Intent intent) {
         PendingIntent buyIntent = null;
@@ -49,9 +51,6 @@ public class GoogleInAppBillingV3Activity extends Activity {
         try {
             // In-App Billing v3
             buyIntent = (PendingIntent)intent.getParcelableExtra("BUY_INTENT");
-            if (buyIntent == null) {
-                throw new IntentSender.SendIntentException("No buy intent.");
-            }
             DebugLog.debug("GoogleInAppBillingV3Activity", "Launching buy intent. Request code: " + 0);
             // Tracking is recorded before the launch, so an order is marked as invoked even when
             // sending the intent then fails.
@@ -62,14 +61,13 @@ public class GoogleInAppBillingV3Activity extends Activity {
             DebugLog.warn("GoogleInAppBillingV3Activity", "SendIntentException while launching purchase flow", e);
             
             // The failure is reported with code -1004 only if the controller exists, and in both
-            // branches the activity closes.
+            // branches the activity is left open.
             if (GoogleInAppBillingV3Controller.isCreated() == true) {
                 GoogleInAppBillingV3Controller.getInstance().handlePurchaseError(-1004, "Failed to send intent.");
             }
             else {
                 DebugLog.warn("GoogleInAppBillingV3Activity", "GoogleInAppBillingV3Controller is not created yet.");
             }
-            this.finish();
         }
     }
 }

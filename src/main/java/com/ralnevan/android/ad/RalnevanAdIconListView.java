@@ -17,7 +17,7 @@ import android.widget.RelativeLayout;
 
 import com.ralnevan.android.ActivityStateManager;
 import com.ralnevan.android.DialogManager;
-import com.ralnevan.android.SdkUtils;
+import com.ralnevan.android.LoginController;
 import com.ralnevan.android.ServerUrls;
 import com.ralnevan.android.ad.web.AdWebViewClient;
 import com.ralnevan.android.jp.widget.RalnevanWebView;
@@ -120,7 +120,7 @@ public class RalnevanAdIconListView extends RelativeLayout implements RalnevanAd
         // once-only listener wrapper.
         loadRequested = true;
         try {
-            SdkUtils.checkInitialized();
+            LoginController.getInstance().showLoginDialog();
             AdWebViewClient webViewClient = this.webViewClient;
             FrameId frameId = this.frameId;
             // An IllegalArgumentException for INVALID escapes this method without changing the

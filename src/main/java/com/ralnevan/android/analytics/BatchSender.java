@@ -204,6 +204,7 @@ public final class BatchSender implements BatchableSender {
                         }
                     } catch (JSONException je) {
                         DebugLog.warn("BatchSender", "JSON result cannot be parsed", je);
+                        handler.onFailure(je, response);
                     }
                     DebugLog.error("BatchSender", "Analytics server did not signal successful reporting. Request:" + request + " Response: " + response);
                     synchronized (BatchSender.this) {

@@ -36,7 +36,7 @@ public final class PurchaseSecurity {
 			this.purchaseTime = purchaseTime;
 			this.developerPayload = developerPayload;
 			try {
-				JSONObject json = new JSONObject(this.developerPayload == null ? "{}" : this.developerPayload);
+				JSONObject json = new JSONObject(this.developerPayload);
 				key = json.optString("key", "");
 				unitPrice = json.optString("unitPrice", "");
 			} catch (JSONException e) {

@@ -21,7 +21,6 @@ public class RalnevanBillingService extends BillingService {
         if (pr != null && response != ResponseCode.RESULT_OK) {
             String errorMessage = "failed:" + response.toString();
             ResponseCode errorCode = ResponseCode.RESULT_USER_CANCELED;
-            DebugLog.warn("RalnevanBillingService", errorMessage + " (" + errorCode + ")");
         }
     }
 

@@ -102,9 +102,14 @@ public class JpLoginController extends LoginController {
         });
     }
 
+    /**
+     * A player already signed in keeps playing; a guest is shown the sign-in page.
+     */
     @Override
     public void showLoginDialog() {
-        showLoginDialog(false);
+        if (UserManager.getInstance().getUserId() == null) {
+            showLoginDialog(false);
+        }
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.ralnevan.android.iab;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -32,13 +33,17 @@ public class BillingTest extends GameTest {
         steps(stateChanged(PlayStoreBilling.lastNonce()), "wait 100");
         assertTrue(game.printed().contains("onPurchaseStateChange() itemId: coin_100 CANCELED"));
         assertTrue(game.printed().contains("CONFIRM_NOTIFICATIONS [notify-1]"));
+        // A nonce is taken only once.
+        steps(stateChanged(PlayStoreBilling.lastNonce()), "wait 100");
+        assertEquals(2, game.printed().split("log RalnevanSdk: Purchase data refused", -1).length - 1);
     }
 
-    /** The Play Store's broadcast of a cancelled order, with that nonce. */
+    /** The Play Store's broadcast of a cancelled order, with that nonce and the order's developer payload. */
     private static String stateChanged(long nonce) {
         return "broadcast com.android.vending.billing.PURCHASE_STATE_CHANGED {\"inapp_signed_data\": \"{\\\"nonce\\\":"
                 + nonce + ",\\\"orders\\\":[{\\\"notificationId\\\":\\\"notify-1\\\",\\\"packageName\\\":\\\"p\\\","
-                + "\\\"productId\\\":\\\"coin_100\\\",\\\"purchaseTime\\\":1,\\\"purchaseState\\\":1}]}\","
+                + "\\\"productId\\\":\\\"coin_100\\\",\\\"purchaseTime\\\":1,\\\"purchaseState\\\":1,"
+                + "\\\"developerPayload\\\":\\\"{\\\\\\\"key\\\\\\\":\\\\\\\"order-1\\\\\\\",\\\\\\\"unitPrice\\\\\\\":\\\\\\\"100\\\\\\\"}\\\"}]}\","
                 + " \"inapp_signature\": \"c2lnbmVk\"}";
     }
 }
