@@ -22,7 +22,7 @@ import org.json.JSONObject;
  *   JSON-RPC app.fireCustomEvent {appId, duid, eventId}
  *                                                 keeps the event for the app and device and
  *                                                 prints it; an empty eventId is refused (400)
- * "@app" is the calling app (the stand-in serves the one app of apps.json).
+ * "@app" is the app of the signed request; the event is kept under its id.
  */
 final class Ads {
 

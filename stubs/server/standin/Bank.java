@@ -14,7 +14,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The coin bank of the stand-in server: the items on sale, each user's coin balance, and
+ * The coin bank of the stand-in server: the items on sale, each user's account (coin balance,
+ * purchase limit, and state: "active", or "stopped" when item sales are stopped), and
  * transactions. A transaction is "new" when created, "open" once opened, and "closed" when its
  * coins are taken (at the server's prices), or "canceled"; other moves are refused with the
  * bank's error codes (40001 invalid state transition, 40002 no such transaction, 40004 purchase
@@ -24,16 +25,18 @@ final class Bank {
 
     private final JSONArray items;
     private final Map<String, Integer> balances = new HashMap<>();
+    /** Each user's account as seeded: "balance", "limitation", "state". */
+    private final JSONObject accounts;
     /** Transactions by id, with their owner under "userId". */
     private final Map<String, JSONObject> transactions = new HashMap<>();
     private int nextTransactionId = 1;
 
     Bank(PlatformServer server) throws IOException, JSONException {
         items = server.readData("items.json");
-        JSONObject seeded = new JSONObject(server.readText("balances.json"));
-        for (Iterator<String> users = seeded.keys(); users.hasNext();) {
+        accounts = new JSONObject(server.readText("balances.json"));
+        for (Iterator<String> users = accounts.keys(); users.hasNext();) {
             String userId = users.next();
-            balances.put(userId, seeded.getInt(userId));
+            balances.put(userId, accounts.getJSONObject(userId).getInt("balance"));
         }
     }
 
@@ -45,8 +48,11 @@ final class Bank {
             case "bankinventory.get":
                 return item(params.optString("itemId"));
             case "bankbalance.get":
-                return new JSONObject().put("balance", balance(Rpc.me(me))).put("limitation", Integer.MAX_VALUE)
-                        .put("state", "active");
+                // A user without an account has no coins and may buy nothing.
+                JSONObject account = accounts.optJSONObject(Rpc.me(me));
+                return new JSONObject().put("balance", balance(me))
+                        .put("limitation", (account == null) ? 0 : account.getInt("limitation"))
+                        .put("state", (account == null) ? "active" : account.getString("state"));
             case "banktransaction.create":
                 return create(params, Rpc.me(me));
             case "banktransaction.get":

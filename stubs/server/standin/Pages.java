@@ -10,9 +10,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The web pages the SDK opens in its dialogs and dashboard: the friend picker, the friend request
- * sender, the share page, the upgrade page, the documents and the bank page, and the community
- * button's badge. A page answers the SDK through links to "ngcore:///…" addresses, as the SDK's
+ * Stand-in for the platform's web pages, which are not rebuilt: plain pages for those the SDK
+ * opens in its dialogs and dashboard: the friend picker, the friend request sender, the share
+ * page, the upgrade page, the documents and the bank page, and the community button's badge.
+ * Taking the upgrade raises the signed-in user's grade to the one asked for. A page answers the SDK through links to "ngcore:///…" addresses, as the SDK's
  * web view clients read them; the signed-in user comes from the SDK's session cookie.
  */
 final class Pages {
@@ -53,9 +54,20 @@ final class Pages {
                 break;
             case "/_quick_upgrade_sdk_pf":
                 html = PlatformServer.page("Upgrade to grade " + query.get("specified_grade"), ""
-                        + link("ngcore:///upgrade_callback?status=success", "Upgrade")
+                        + link("/_quick_upgrade_sdk_pf_submit?specified_grade=" + PlatformServer.encode(query.get("specified_grade")), "Upgrade")
                         + link("ngcore:///upgrade_callback?status=cancel", "Not now"));
                 break;
+            case "/_quick_upgrade_sdk_pf_submit":
+                if (me == null) {
+                    html = PlatformServer.page("Upgrade", "<p>Please sign in.</p>" + CLOSE);
+                    break;
+                }
+                JSONObject user = server.rpc.user(me);
+                synchronized (server.rpc) {
+                    user.put("grade", Math.max(user.getInt("grade"), Integer.parseInt(query.get("specified_grade"))));
+                }
+                PlatformServer.redirect(exchange, "ngcore:///upgrade_callback?status=success");
+                return true;
             case "/_sdk_page_redirect":
                 PlatformServer.redirect(exchange, query.get("path") + "?app_id=" + PlatformServer.encode(query.get("app_id")));
                 return true;

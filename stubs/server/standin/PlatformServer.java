@@ -171,10 +171,10 @@ public final class PlatformServer {
     /**
      * Checks the request's OAuth 1 signature (HMAC-SHA1 over the method, the URL and the sorted
      * oauth parameters, with the body hash) with the app's consumer secret and the session's token
-     * secret. Returns the signed-in user, "" for a valid request without a session, or null when
-     * the request is not signed by a known app.
+     * secret. Returns the signed-in user ("" for a valid request without a session) and the app's
+     * id, or null when the request is not signed by a known app.
      */
-    private String signer(HttpExchange exchange, String body) throws Exception {
+    private String[] signer(HttpExchange exchange, String body) throws Exception {
         String header = exchange.getRequestHeaders().getFirst("Authorization");
         if (header == null || !header.startsWith("OAuth ")) {
             return null;
@@ -185,7 +185,8 @@ public final class PlatformServer {
             params.put(pair[0], pair.length > 1 ? pair[1].replace("\"", "") : "");
         }
         String signature = URLDecoder.decode(String.valueOf(params.remove("oauth_signature")), "UTF-8");
-        String consumerSecret = rpc.consumerSecret(URLDecoder.decode(String.valueOf(params.get("oauth_consumer_key")), "UTF-8"));
+        JSONObject app = rpc.app(URLDecoder.decode(String.valueOf(params.get("oauth_consumer_key")), "UTF-8"));
+        String consumerSecret = (app == null) ? null : app.getString("consumerSecret");
         String token = URLDecoder.decode(String.valueOf(params.get("oauth_token")), "UTF-8");
         String[] session;
         synchronized (sessions) {
@@ -208,7 +209,7 @@ public final class PlatformServer {
                 || !bodyHash.equals(URLDecoder.decode(String.valueOf(params.get("oauth_body_hash")), "UTF-8"))) {
             return null;
         }
-        return (session == null) ? "" : session[0];
+        return new String[] {(session == null) ? "" : session[0], app.getString("appId")};
     }
 
     /**

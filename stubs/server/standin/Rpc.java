@@ -42,10 +42,10 @@ final class Rpc {
     }
 
     /**
-     * Answers one JSON-RPC request for its signer: the signed-in user, "" without a session, null
-     * when the signature is not valid.
+     * Answers one JSON-RPC request for its signer: the signed-in user ("" without a session) and
+     * the app, null when the signature is not valid.
      */
-    String handle(String body, String signer) throws JSONException {
+    String handle(String body, String[] signer) throws JSONException {
         JSONObject request = new JSONObject(body);
         JSONObject response = new JSONObject();
         response.put("jsonrpc", "2.0");
@@ -54,8 +54,13 @@ final class Rpc {
             if (signer == null) {
                 throw new Failure(401, "Invalid OAuth signature");
             }
-            String userId = signer.isEmpty() ? null : signer;
-            response.put("result", call(request.getString("method"), request.optJSONObject("params"), userId));
+            String userId = signer[0].isEmpty() ? null : signer[0];
+            JSONObject params = request.optJSONObject("params");
+            if (params != null && "@app".equals(params.optString("appId"))) {
+                // "@app" stands for the app of the signed request.
+                params.put("appId", signer[1]);
+            }
+            response.put("result", call(request.getString("method"), params, userId));
         } catch (Failure f) {
             response.put("error", new JSONObject().put("code", f.code).put("message", f.getMessage()));
         }
@@ -104,12 +109,12 @@ final class Rpc {
     }
 
     /**
-     * The consumer secret of an app's consumer key, or null.
+     * The app of a consumer key, or null.
      */
-    String consumerSecret(String consumerKey) throws JSONException {
+    JSONObject app(String consumerKey) throws JSONException {
         for (int i = 0; i < apps.length(); i++) {
             if (apps.getJSONObject(i).getString("consumerKey").equals(consumerKey)) {
-                return apps.getJSONObject(i).getString("consumerSecret");
+                return apps.getJSONObject(i);
             }
         }
         return null;

@@ -78,7 +78,7 @@ public class AdsTest extends GameTest {
         initialize();
         steps(PROXY + "sendCustomEvent \"level_clear\"");
         expect("OnSendCustomEventSuccess ", 2000);
-        assertTrue(game.printed().contains("custom event \"level_clear\" kept for app @app, device "
+        assertTrue(game.printed().contains("custom event \"level_clear\" kept for app 100, device "
                 + SdkUtils.getInstance().getDuid() + " (1 from it)"));
         try {
             steps(PROXY + "sendCustomEvent \"\"");

@@ -44,6 +44,26 @@ public class BankTest extends GameTest {
     }
 
     @Test
+    public void stoppedSalesRefuseThePurchase() throws Exception {
+        initialize();
+        signIn("erin");
+        steps(PROXY + "CreateTransaction " + POTIONS, "wait 800");
+        assertTrue(game.printed().contains("\"販売停止\" \"現在このゲームではアイテム販売を停止しております\" [閉じる]"));
+        steps("tap 閉じる", "wait 50");
+        expect("TransactionWithDialogCompleteCancel", 0);
+        expectBalance(5000);
+    }
+
+    @Test
+    public void purchaseOverTheLimitIsRefused() throws Exception {
+        initialize();
+        signIn("frank");
+        steps(PROXY + "CreateTransaction " + SWORD, "wait 800", "tap 閉じる", "wait 50");
+        assertTrue(game.printed().contains("\"購入制限\" \"購入制限のため購入する事ができません\" [閉じる]"));
+        expect("TransactionWithDialogCompleteCancel", 0);
+    }
+
+    @Test
     public void transactionMovesFollowItsState() throws Exception {
         initialize();
         signIn("carol");

@@ -156,9 +156,9 @@ public final class TransactionApi {
     }
 
     /**
-     * Checks the balance against the transaction, then asks the user. Sales stopped and the
-     * purchase limit are errors; too few coins is a cancel, reported once the user has closed the
-     * dialog or the bank it leads to. Nothing is debited unless the user buys.
+     * Checks the balance against the transaction, then asks the user. Sales stopped, the purchase
+     * limit and too few coins are each a cancel, reported once the user has closed the dialog (or
+     * the bank it leads to). Nothing is debited unless the user buys.
      */
     private static void purchaseWithDialog(final Transaction transaction,
             final Debit.OnProcessTransactionWithDialogComplete callback) {
@@ -242,7 +242,7 @@ public final class TransactionApi {
     }
 
     /**
-     * Tells the user why the purchase cannot be made; closing the dialog reports the error.
+     * Tells the user why the purchase cannot be made; closing the dialog reports the cancel.
      */
     private static void refuse(String title, String message,
             final Debit.OnProcessTransactionWithDialogComplete callback) {
@@ -250,7 +250,7 @@ public final class TransactionApi {
                 Localizer.localize("閉じる"), new DialogController.ConfirmCallback() {
                     @Override
                     public void onConfirm() {
-                        callback.onError(new Error(ErrorCode.BANK_ERROR_PURCHASE_FAIL));
+                        callback.onCancel();
                     }
                 });
     }
