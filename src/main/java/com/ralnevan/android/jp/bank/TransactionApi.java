@@ -75,17 +75,7 @@ public final class TransactionApi {
             params.put("userId", "@me");
             params.put("items", jsonItems);
             params.put("comment", (comment == null) ? "" : comment);
-            call("banktransaction.create", params, new TransactionHandler("createTransaction") {
-                @Override
-                void onTransaction(Transaction transaction) {
-                    purchaseWithDialog(transaction, callback);
-                }
-
-                @Override
-                void onError(Error error) {
-                    callback.onError(error);
-                }
-            });
+            call("banktransaction.create", params, purchaseHandler("createTransaction", callback));
         } catch (JSONException e) {
             callback.onError(new Error(ErrorCode.BAD_REQUEST, e));
         } catch (SDKException e) {
@@ -98,17 +88,7 @@ public final class TransactionApi {
      */
     public static void continueTransaction(String id, final Debit.OnProcessTransactionWithDialogComplete callback) {
         try {
-            call("banktransaction.get", transactionParams(id), new TransactionHandler("continueTransaction") {
-                @Override
-                void onTransaction(Transaction transaction) {
-                    purchaseWithDialog(transaction, callback);
-                }
-
-                @Override
-                void onError(Error error) {
-                    callback.onError(error);
-                }
-            });
+            call("banktransaction.get", transactionParams(id), purchaseHandler("continueTransaction", callback));
         } catch (JSONException e) {
             callback.onError(new Error(ErrorCode.BAD_REQUEST, e));
         } catch (SDKException e) {
@@ -153,6 +133,24 @@ public final class TransactionApi {
         } catch (SDKException e) {
             callback.onError(new Error(ErrorCode.RALNEVAN_NOT_INITIALIZED, e));
         }
+    }
+
+    /**
+     * Runs the purchase dialog on the transaction the call gives.
+     */
+    private static TransactionHandler purchaseHandler(String name,
+            final Debit.OnProcessTransactionWithDialogComplete callback) {
+        return new TransactionHandler(name) {
+            @Override
+            void onTransaction(Transaction transaction) {
+                purchaseWithDialog(transaction, callback);
+            }
+
+            @Override
+            void onError(Error error) {
+                callback.onError(error);
+            }
+        };
     }
 
     /**
