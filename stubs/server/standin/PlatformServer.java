@@ -201,7 +201,7 @@ public final class PlatformServer {
         String query = exchange.getRequestURI().getRawQuery();
         String url = "http://" + exchange.getRequestHeaders().getFirst("Host") + exchange.getRequestURI().getRawPath()
                 + (query == null ? "" : "?" + query);
-        String base = encode(exchange.getRequestMethod()) + "&" + encode(url) + "&" + encode(pairs.toString());
+        String base = percent(exchange.getRequestMethod()) + "&" + percent(url) + "&" + percent(pairs.toString());
         Mac mac = Mac.getInstance("HmacSHA1");
         mac.init(new SecretKeySpec((consumerSecret + "&" + (session == null ? "" : session[1])).getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
         String expected = Base64.getEncoder().encodeToString(mac.doFinal(base.getBytes(StandardCharsets.UTF_8)));
@@ -271,6 +271,11 @@ public final class PlatformServer {
 
     static String html(String text) {
         return (text == null) ? "" : text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
+    /** OAuth's percent-encoding (RFC 3986): a space is "%20", "*" is "%2A", "~" stays. */
+    static String percent(String text) {
+        return encode(text).replace("+", "%20").replace("*", "%2A").replace("%7E", "~");
     }
 
     static String encode(String text) {

@@ -48,8 +48,7 @@ public final class AnalyticsManager {
     public void onResume() {
         HeartbeatController controller = HeartbeatController.getInstance();
         if (controller != null) {
-            // HeartbeatController.stop() starts the beat, as its javadoc says.
-            controller.stop();
+            controller.resume();
         }
     }
 }

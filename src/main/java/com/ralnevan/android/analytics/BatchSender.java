@@ -191,8 +191,8 @@ public final class BatchSender implements BatchableSender {
                         listener.onSuccess(response);
                     }
                     try {
-                        // Only a JSON body with "success": true counts. Anything else takes the
-                        // path below, which reschedules but does not store the request.
+                        // Only a JSON body with "success": true counts. Anything else reschedules but
+                        // does not store the request.
                         if (response != null && new JSONObject(response).optBoolean("success", false)) {
                             handler.onSuccess(response);
                             synchronized (BatchSender.this) {
@@ -205,6 +205,10 @@ public final class BatchSender implements BatchableSender {
                     } catch (JSONException je) {
                         DebugLog.warn("BatchSender", "JSON result cannot be parsed", je);
                         handler.onFailure(je, response);
+                        synchronized (BatchSender.this) {
+                            rescheduleTimer(nextBackoff());
+                            return;
+                        }
                     }
                     DebugLog.error("BatchSender", "Analytics server did not signal successful reporting. Request:" + request + " Response: " + response);
                     synchronized (BatchSender.this) {
@@ -244,6 +248,11 @@ public final class BatchSender implements BatchableSender {
             });
         } catch (Exception e) {
             DebugLog.warn("BatchSender", "Exception occurred when sending request", e);
+            // As a failed send: a fresh batch is stored, and the handler hears the failure.
+            if (handleFalure) {
+                store.insert("analytics", payload);
+            }
+            handler.onFailure(e, null);
         }
     }
 

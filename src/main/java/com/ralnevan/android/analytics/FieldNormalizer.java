@@ -1,6 +1,7 @@
 package com.ralnevan.android.analytics;
 
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Set;
 
 import org.json.JSONException;
@@ -32,7 +33,7 @@ public final class FieldNormalizer implements EventProcessor {
         for (String key : keys) {
             if (object.has(key)) {
                 // upper case, without non-word characters and underscores
-                value = object.getString(key).toUpperCase().replaceAll("[\\W_]+", "");
+                value = object.getString(key).toUpperCase(Locale.US).replaceAll("[\\W_]+", "");
                 object.put(key, value);
             }
         }

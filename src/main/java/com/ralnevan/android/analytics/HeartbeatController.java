@@ -86,8 +86,15 @@ public final class HeartbeatController {
     /**
      * Starts the heartbeat.
      */
-    public void stop() {
+    public void resume() {
         heartbeat.startBeat();
+    }
+
+    /**
+     * Stops the heartbeat.
+     */
+    public void stop() {
+        heartbeat.stopBeat();
     }
 
     /**

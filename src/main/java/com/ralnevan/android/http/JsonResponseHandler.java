@@ -12,7 +12,7 @@ import org.json.JSONTokener;
 
 /**
  * Parses the body as JSON and routes it. Objects go to onSuccess(JSONObject); error objects,
- * arrays and parse failures go to onApiError or onFailure.
+ * arrays, other values and parse failures go to onApiError or onFailure.
  */
 public abstract class JsonResponseHandler extends ResponseHandler
 {
@@ -39,14 +39,14 @@ public abstract class JsonResponseHandler extends ResponseHandler
       if (result instanceof JSONObject)
       {
         JSONObject response = (JSONObject) result;
-        // Error shapes: {"error", "error_msg"}, or {"Error": {"Code", "Message"}} with Code as a
-        // numeric string. Otherwise ("success": false) the code is 0 and the whole JSON is the
-        // message.
+        // Error shapes: {"error", "error_msg"} (a boolean true error gives code 0), or {"Error":
+        // {"Code", "Message"}} with Code as a numeric string. Otherwise ("success": false) the code
+        // is 0 and the whole JSON is the message.
         if (hasError(response))
         {
           if (response.has("error"))
           {
-            int statusCode = response.getInt("error");
+            int statusCode = response.optInt("error");
             String errorMessage = response.getString("error_msg");
             onApiError(new Error(statusCode, errorMessage), response);
           } else if (response.has("Error"))
@@ -78,6 +78,10 @@ public abstract class JsonResponseHandler extends ResponseHandler
             new RuntimeException("Unexpectedly received an object response")),
             new JSONObject());
         }
+      } else
+      {
+        onApiError(new Error(ErrorCode.INVALID_DATA,
+          new RuntimeException("Unexpectedly received a value response")), new JSONObject());
       }
     } catch (JSONException e)
     {
@@ -142,7 +146,8 @@ public abstract class JsonResponseHandler extends ResponseHandler
 
   /**
    * "success" takes priority, and only false there is an error. Otherwise a boolean "error"
-   * decides, with a non-boolean value counting as no error. Any "Error" key is an error.
+   * decides, and a numeric one (an error code) is an error; any other value counts as no error.
+   * Any "Error" key is an error.
    */
   private static boolean hasError(JSONObject json)
   {
@@ -158,7 +163,7 @@ public abstract class JsonResponseHandler extends ResponseHandler
         }
       } else if (json.has("error"))
       {
-        hasError = json.getBoolean("error");
+        hasError = (json.get("error") instanceof Number) || json.getBoolean("error");
       } else if (json.has("Error"))
       {
         hasError = true;

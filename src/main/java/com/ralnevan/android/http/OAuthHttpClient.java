@@ -57,8 +57,8 @@ public final class OAuthHttpClient extends BaseHttpClient
       || (credentials.getConsumerSecret() != null)
       || ((credentials.getTokenCopy() != null) && (credentials.getTokenCopy().length() != 0))
       || ((credentials.getTokenSecretCopy() != null) && (credentials.getTokenSecretCopy().length() != 0)))
-      && (credentials.getConsumerKey().length() != 0)
-      && (credentials.getConsumerSecret().length() != 0));
+      && (credentials.getConsumerKey() != null) && (credentials.getConsumerKey().length() != 0)
+      && (credentials.getConsumerSecret() != null) && (credentials.getConsumerSecret().length() != 0));
     if (keysOK)
     {
       this.credentials = credentials;

@@ -106,13 +106,13 @@ public final class RequestParams implements Serializable
         throw new RuntimeException("Unsupported encoding used while encoding");
       }
     }
-    if (method == HttpPost.METHOD_NAME)
+    if (HttpPost.METHOD_NAME.equals(method))
     {
       request = attachEntity(new HttpPost(urlBuilder.toString()), entity);
-    } else if (method == HttpPut.METHOD_NAME)
+    } else if (HttpPut.METHOD_NAME.equals(method))
     {
       request = attachEntity(new HttpPut(urlBuilder.toString()), entity);
-    } else if (method == HttpDelete.METHOD_NAME)
+    } else if (HttpDelete.METHOD_NAME.equals(method))
     {
       request = new HttpDelete(urlBuilder.toString());
     } else

@@ -154,10 +154,11 @@ public class ResponseHandler
       {
         entity = new BufferedHttpEntity(temp);
       }
-      responseBody = EntityUtils.toString(entity);
+      responseBody = (entity == null) ? "" : EntityUtils.toString(entity);
     } catch (IOException e)
     {
       sendFailureMessage(e, (String) null, null);
+      return;
     }
 
     // Any status of 300 or above is a failure and carries the body as read. Lower statuses go to

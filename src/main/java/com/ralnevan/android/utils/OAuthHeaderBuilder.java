@@ -181,10 +181,9 @@ public final class OAuthHeaderBuilder {
 	
 	public final String buildAuthorizationHeader(String method, String url,
 			ArrayList<Pair<String, String>> params, HttpEntity body) {
-		// The header is cached. Later calls return it unchanged, with the same nonce and
-		// timestamp, whatever their arguments, until signRequest calls reset.
+		// Each call signs its own request, with a new nonce and timestamp.
+		reset();
 		if(authorizationHeader == null){
-			reset();
 			TreeMap<String,String> sorted = new TreeMap<String,String>();
 			boolean pushed = false;
 			for(Pair<String,String> pair:params){
@@ -234,7 +233,7 @@ public final class OAuthHeaderBuilder {
 
 	/**
 	 * Produces METHOD&enc(url)&enc(pairs). Pairs stored encoded are encoded again here: "a b"
-	 * becomes "a+b", then "a%2Bb".
+	 * becomes "a%20b", then "a%2520b".
 	 */
 	private static String buildSignatureBaseString(String httpMethod, String url, TreeMap<String, String> parameters) {
 		
@@ -321,14 +320,14 @@ public final class OAuthHeaderBuilder {
 		return credentials;
 	}
 
-	// URL-encodes the string as UTF-8; null stays null
+	// Percent-encodes the string as UTF-8; null stays null
 	private static String percentEncode(String s) throws UnsupportedEncodingException {
 		if (s == null) {
 			return null;
 		}
-		// URLEncoder does form encoding: a space becomes "+", "*" stays as it is, and "~" becomes
-		// "%7E".
-		return URLEncoder.encode(s, "UTF-8");
+		// OAuth's percent-encoding (RFC 3986) from URLEncoder's form encoding: a space becomes
+		// "%20", "*" becomes "%2A", and "~" stays as it is.
+		return URLEncoder.encode(s, "UTF-8").replace("+", "%20").replace("*", "%2A").replace("%7E", "~");
 	}
 
 	private OAuthCredentials credentials;

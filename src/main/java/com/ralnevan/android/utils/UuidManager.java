@@ -33,9 +33,8 @@ public final class UuidManager {
 	 * Return a uuid unique to this device. It is read from the dedicated file,
 	 * or generated and saved there if it cannot be read.
 	 */
-	public final UUID getUuid() {
-		// Cached after the first call. Access is not synchronized, so concurrent first calls may
-		// each load or create an id.
+	public final synchronized UUID getUuid() {
+		// Cached after the first call. Synchronized, so concurrent first calls share one id.
 		if (uuid == null)
 		{
 			File uudiFile = new File(Environment.getExternalStorageDirectory(), "com.ralnevan.shared/.uuid.dat");

@@ -9,7 +9,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** The session heartbeat reaches the collector while the game is in front; registerTick keeps it going. */
+/** The session heartbeat reaches the collector while the game is in front; registerTick keeps it going, stop() ends it. */
 public class HeartbeatTest extends CollectorTest {
 
     @Test
@@ -35,6 +35,11 @@ public class HeartbeatTest extends CollectorTest {
         steps("call com.ralnevan.android.unity3d.UnityProxy registerTick", "wait 50");
         beat();
         collected(4);
+        Thread.sleep(3000);
+        assertEquals(4, held().getJSONArray("events").length());
+        // stop() ends the beat with the game still in front.
+        HeartbeatController.getInstance().stop();
+        beat();
         Thread.sleep(3000);
         assertEquals(4, held().getJSONArray("events").length());
     }
