@@ -46,7 +46,7 @@ public class C2DMBaseReceiver extends BroadcastReceiver
 	}
 	
     @Override
-    public void onReceive(Context context, Intent intent) 
+    public void onReceive(final Context context, final Intent intent) 
     {
     	DebugLog.verbose("C2DMBaseReceiver", "Received Intent: " + intent.toString());
     	appContext = context;
@@ -91,8 +91,15 @@ public class C2DMBaseReceiver extends BroadcastReceiver
     	        Activity activity = (Activity) Ralnevan.getCurrentActivity();
     			if (activity == null)
     			{
-    				// No current activity; show the notification here.
-    				showNotification(context, intent);				   				
+    				// No current activity; show the notification here, off the main thread, as
+    				// its icon may be downloaded.
+    				final PendingResult result = goAsync();
+    				new Thread(new Runnable() {
+    					public void run() {
+    						showNotification(context, intent);
+    						result.finish();
+    					}
+    				}).start();
     			}
     			else if (null != notificationListener)
     			{
@@ -334,6 +341,8 @@ public class C2DMBaseReceiver extends BroadcastReceiver
 			conn.connect();
 			InputStream is = conn.getInputStream();
 			bitmap = BitmapFactory.decodeStream(is);
+			is.close();
+			conn.disconnect();
 		} 
   		catch (MalformedURLException me) 
   		{

@@ -1,7 +1,5 @@
 package com.ralnevan.android;
 
-import android.net.Uri;
-
 import com.ralnevan.android.lang.SDKException;
 
 /**
@@ -58,13 +56,6 @@ public final class ServerUrls {
 
     public String getBaseUrl() {
         return baseUrl;
-    }
-
-    /**
-     * Host and port, without scheme.
-     */
-    public String getHost() {
-        return Uri.parse(baseUrl).getEncodedAuthority();
     }
 
     public Ralnevan.ServerMode getServerMode() {

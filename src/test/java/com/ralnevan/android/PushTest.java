@@ -41,7 +41,7 @@ public class PushTest extends GameTest {
         initialize();
         steps(RECEIVE + "{\"message\":\"Hi\",\"extras\":\"{\\\"a\\\":\\\"1\\\"}\"}");
         assertTrue(heard("OnPushHandleReceivedComplete {\"message\":\"Hi\""));
-        steps("background", RECEIVE + "{\"message\":\"Gift\"}", "tray");
+        steps("background", RECEIVE + "{\"message\":\"Gift\"}", "wait 300", "tray");
         assertTrue(game.printed().contains("tray: \"Ralnevan SDK\" \"Gift\"\n"));
         assertEquals(1, heardTimes("OnPushHandleReceivedComplete"));
         steps("notification Ralnevan SDK");

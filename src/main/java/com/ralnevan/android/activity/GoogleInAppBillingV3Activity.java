@@ -30,14 +30,14 @@ public class GoogleInAppBillingV3Activity extends Activity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Results are passed on only when the controller exists; otherwise the activity stays open
-        // and the result is dropped.
+        // Results are passed on only when the controller exists; otherwise the result is dropped.
+        // The activity closes either way.
         if (GoogleInAppBillingV3Controller.isCreated() == true) {
             // In-App Billing v3
             GoogleInAppBillingV3Controller.getInstance().handleActivityResult(resultCode, data);
             DebugLog.debug("GoogleInAppBillingV3Activity", "onActivityResult handled by GoogleInAppBillingV3Controller.");
-            this.finish();
         }
+        this.finish();
     }
 
     /**
@@ -61,13 +61,14 @@ public class GoogleInAppBillingV3Activity extends Activity {
             DebugLog.warn("GoogleInAppBillingV3Activity", "SendIntentException while launching purchase flow", e);
             
             // The failure is reported with code -1004 only if the controller exists, and in both
-            // branches the activity is left open.
+            // branches the activity closes.
             if (GoogleInAppBillingV3Controller.isCreated() == true) {
                 GoogleInAppBillingV3Controller.getInstance().handlePurchaseError(-1004, "Failed to send intent.");
             }
             else {
                 DebugLog.warn("GoogleInAppBillingV3Activity", "GoogleInAppBillingV3Controller is not created yet.");
             }
+            this.finish();
         }
     }
 }

@@ -132,6 +132,10 @@ public class RalnevanProxyActivity extends Activity {
             // Both flags are set before starting. willSkipFinishOnResume keeps the onResume that
             // follows the launch from finishing the proxy while the child is running.
             childLaunched = true;
+            // The intent is started under this app's identity, so it passes on none of its URI
+            // permissions.
+            launchIntent.removeFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+                    | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION);
             willSkipFinishOnResume = true;
             try {
                 // A request code of 0 means no result is wanted, so the intent goes into a new

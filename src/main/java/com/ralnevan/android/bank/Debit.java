@@ -150,10 +150,9 @@ public final class Debit {
 	    setUpdated(jsonObject.optString("updated"));
 
 	    ArrayList<BillingItem> items = new ArrayList<BillingItem>();
-	    // The JSON must contain an "items" array, because length() is called on it directly. Items
-	    // are added in array order.
+	    // Items are added in array order; a transaction without an "items" array has none.
 	    JSONArray itemObjects = jsonObject.optJSONArray("items");
-	    for (int i = 0; i < itemObjects.length(); i++) {
+	    for (int i = 0; itemObjects != null && i < itemObjects.length(); i++) {
 		// optJSONObject yields null for an element that is not an object, and that null is passed
 		// on to BillingItem.createFromJson.
 		JSONObject jsonObj = itemObjects.optJSONObject(i);

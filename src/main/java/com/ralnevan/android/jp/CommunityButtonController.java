@@ -131,8 +131,7 @@ public final class CommunityButtonController {
     public final void refreshBadge() {
         try {
             final BaseHttpClient client = new BaseHttpClient();
-            final String domain = ServerUrls.getInstance().getHost();
-            final String target = "http://" + domain + "/_get_community_button_badge";
+            final String target = ServerUrls.getInstance().getSecureWebUrl() + "/_get_community_button_badge";
             final String userId = UserManager.getInstance().getUserId();
             if ((userId == null) || (userId.length() == 0)) {
                 this.button.hideBadge();

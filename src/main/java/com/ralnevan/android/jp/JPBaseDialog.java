@@ -170,6 +170,7 @@ public class JPBaseDialog extends Dialog {
 		closeButton.setMaxWidth(dpToPx(70));
 		closeButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		closeButton.setBackgroundResource(0);
+		closeButton.setVisibility(cancelable ? View.VISIBLE : View.INVISIBLE);
 		closeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -54,7 +54,7 @@ public class NotificationCenter {
 
     private Runnable addRunnable = null;
 
-    public static void addObserver(final Observer observer) {
+    public static synchronized void addObserver(final Observer observer) {
         if (instance == null) {
             DebugLog.error("NotificationCenter", "Ralnevan system is not initialized.");
         } else {
@@ -78,7 +78,7 @@ public class NotificationCenter {
 
     private Runnable removeRunnable = null;
 
-    public static void removeObserver(final Observer observer) {
+    public static synchronized void removeObserver(final Observer observer) {
         if (instance == null) {
             DebugLog.error("NotificationCenter", "Ralnevan system is not initialized.");
         } else {
@@ -96,7 +96,7 @@ public class NotificationCenter {
 
     private Runnable notifyRunnable = null;
 
-    public static void notifyObservers(final int notificationId) {
+    public static synchronized void notifyObservers(final int notificationId) {
         if (instance == null) {
             DebugLog.error("NotificationCenter", "Ralnevan system is not initialized.");
         } else {

@@ -243,14 +243,13 @@ public final class TrackingRecord
   }
 
   /**
-   * split(",") drops trailing empty strings, so an empty receiveTime leaves 30 elements and
-   * reading index 30 throws. Fields set before the failing index keep their new values, and later
-   * ones keep their old ones.
+   * Empty columns are kept, so an empty receiveTime reads as "". On a failure, fields set before
+   * the failing index keep their new values, and later ones keep their old ones.
    */
   public final void parse(String paramString)
   {
     try {
-      String[] arrayOfString = paramString.split(",");
+      String[] arrayOfString = paramString.split(",", -1);
       this.status = Integer.valueOf(arrayOfString[0]).intValue();
       this.category = TrackingCategory.fromValue(arrayOfString[1]);
       this.name = URLDecoder.decode(arrayOfString[2], "UTF-8");
