@@ -81,6 +81,16 @@ public class DnDialogManager {
                 }
 
                 alertDialogBuilder.setCancelable(cancelable);
+                // Back or a tap outside reports the last button, as if it was tapped
+                alertDialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener()
+                {
+                    public void onCancel(DialogInterface dialog)
+                    {
+                        if (labels.length >= 1)
+                            UnityPlayer.UnitySendMessage("DnNativeDialogManager", "OnClick" + (labels.length - 1), String.valueOf(id));
+                        mDialogs.remove(id);
+                    }
+                });
                 final AlertDialog alertDialog = alertDialogBuilder.create();
                 alertDialog.show();
 
@@ -96,13 +106,18 @@ public class DnDialogManager {
         getInstance().CloseAlertDialog(id);
     }
 
-    public void CloseAlertDialog(int id)
+    // Runs on the UI thread, after the OpenAlert task that stores the dialog
+    public void CloseAlertDialog(final int id)
     {
-        AlertDialog dialog = mDialogs.get(id);
-        if (dialog != null)
-        {
-            dialog.dismiss();
-            mDialogs.remove(id);
-        }
+        UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
+            public void run() {
+                AlertDialog dialog = mDialogs.get(id);
+                if (dialog != null)
+                {
+                    dialog.dismiss();
+                    mDialogs.remove(id);
+                }
+            }
+        } );
     }
 }

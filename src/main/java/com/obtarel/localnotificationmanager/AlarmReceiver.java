@@ -35,6 +35,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         String title = (String)extras.get("title");
         String message = (String)extras.get("message");
+        mNotificationId = extras.getInt("notificationId", mNotificationId);
         String packageName = context.getPackageName();
         Log.d(TAG, packageName);
 

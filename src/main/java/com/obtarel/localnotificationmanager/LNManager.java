@@ -36,7 +36,7 @@ public class LNManager {
 	
 	public void setActivity(){
         //get a good activity on which to send the messages
-        if( this.activity == null )
+        if( com.unity3d.player.UnityPlayer.currentActivity != null )
             this.activity = com.unity3d.player.UnityPlayer.currentActivity;
     }
 	//sets an alarm that posts the notification; returns 1 on success, 0 otherwise
@@ -70,6 +70,7 @@ public class LNManager {
     	Intent alarmIntent = new Intent(activity, AlarmReceiver.class); 
     	alarmIntent.putExtra("title",message1);
     	alarmIntent.putExtra("message",message2);
+    	alarmIntent.putExtra("notificationId",notificationId);
     	
     	return PendingIntent.getBroadcast(activity, notificationId, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
     }
@@ -103,6 +104,7 @@ public class LNManager {
     //called to cancel alarms
     public void CancelAllAlarms(final int notificationId){
     	try{
+	    	setActivity();
 	    	Activity  currentActivity = com.unity3d.player.UnityPlayer.currentActivity;
 	        AlarmManager alarmManager = (AlarmManager) currentActivity.getSystemService(Context.ALARM_SERVICE);
 	

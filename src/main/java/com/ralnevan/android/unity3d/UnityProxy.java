@@ -208,12 +208,13 @@ public class UnityProxy {
 				setRemoteNotificationListener();
 				// The splash-complete signal fires 2000 ms after setup, on the Timer's own thread
 				// and not on the main thread. Passing false makes the timer thread a non-daemon
-				// thread.
-				Timer mTimer = new Timer(false);
+				// thread; the timer is cancelled once the signal is sent, which ends that thread.
+				final Timer mTimer = new Timer(false);
 				mTimer.schedule(new TimerTask() {
 					@Override
 					public void run() {
 						com.ralnevan.android.UnityProxy.onSplashComplete();
+						mTimer.cancel();
 					}
 				}, 2000);
 			}
@@ -604,14 +605,14 @@ public class UnityProxy {
 	public static void GetEntries(String id) {
 		ArrayList<String> keys = new ArrayList<String>();
 		String str = id;
-		// An empty string reports an error first and then still calls getEntries with no keys, so
-		// Unity can receive both an error and a success.
+		// An empty string reports an error and does not call getEntries.
 		if (str.length() <= 0) {
 			com.ralnevan.android.Error err = new com.ralnevan.android.Error();
 			err.setCode(400);
 			err.setDescription("each entry in keys must be ArrayList");
 			UnityPlayer.UnitySendMessage(kRALNEVAN_CALLBACK,
 					kRALNEVAN_GETENTRIES_NG, err.toJson().toString());
+			return;
 		}
 		if (!Utility.isEmptyString(str)) {
 			try {
@@ -740,8 +741,8 @@ public class UnityProxy {
 		try {
 			PagingOption mOption = new PagingOption();
 			JSONObject jobj = new JSONObject(AccessToken);
-			// All four keys are required. If one is missing, getString or getInt throws, and no
-			// callback reaches Unity at all.
+			// All four keys are required. If one is missing, getString or getInt throws, and Unity
+			// gets the error callback.
 			String userId = jobj.getString("userId");
 			String targetUserId = jobj.getString("targetUserId");
 			mOption.start = jobj.getInt("OptStart");
@@ -794,6 +795,8 @@ public class UnityProxy {
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			UnityPlayer.UnitySendMessage(kRALNEVAN_CALLBACK, kRALNEVAN_BLKLIST_NG,
+					new com.ralnevan.android.Error(400, e.getMessage()).toJson().toString());
 		}
 	}
 
@@ -1733,8 +1736,8 @@ public class UnityProxy {
 
 	public static void openUserProfile(final String userId) {
 		// This call runs on a new HandlerThread with its own looper, not on the main thread as the
-		// other dialogs do.
-		HandlerThread openUserProfileThreadHandler = new HandlerThread(
+		// other dialogs do; the thread quits once the call is made.
+		final HandlerThread openUserProfileThreadHandler = new HandlerThread(
 				"openUserProfileThreadHandler");
 		openUserProfileThreadHandler.start();
 		Handler openUserProfileHandler = new Handler(
@@ -1753,6 +1756,7 @@ public class UnityProxy {
 												+ "::onSuccess");
 							}
 						});
+				openUserProfileThreadHandler.quit();
 			}
 		});
 	}
