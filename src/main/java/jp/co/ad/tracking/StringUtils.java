@@ -2,24 +2,24 @@ package jp.co.ad.tracking;
 
 final class StringUtils
 {
-  static boolean isEmpty(String paramString)
+  static boolean isEmpty(String text)
   {
-    return (paramString == null) || (paramString.length() == 0);
+    return (text == null) || (text.length() == 0);
   }
 
   /**
    * The value, or the default when the value is null or empty.
    */
-  static String orDefault(String paramString1, String paramString2)
+  static String orDefault(String value, String defaultValue)
   {
-    return isEmpty(paramString1) ? paramString2 : paramString1;
+    return isEmpty(value) ? defaultValue : value;
   }
 
   /**
    * The object as text, or the empty string for null.
    */
-  static String asString(Object paramObject)
+  static String asString(Object value)
   {
-    return (paramObject == null) ? "" : String.valueOf(paramObject);
+    return (value == null) ? "" : String.valueOf(value);
   }
 }

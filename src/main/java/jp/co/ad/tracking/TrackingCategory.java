@@ -11,9 +11,9 @@ public enum TrackingCategory
 
   private final String value;
 
-  private TrackingCategory(String paramString)
+  private TrackingCategory(String value)
   {
-    this.value = paramString;
+    this.value = value;
   }
 
   public final String getValue()
@@ -24,11 +24,11 @@ public enum TrackingCategory
   /**
    * The category written as this value, or null for an unknown one.
    */
-  public static TrackingCategory fromValue(String paramString)
+  public static TrackingCategory fromValue(String value)
   {
-    for (TrackingCategory localTrackingCategory : values()) {
-      if (localTrackingCategory.value.equals(paramString))
-        return localTrackingCategory;
+    for (TrackingCategory category : values()) {
+      if (category.value.equals(value))
+        return category;
     }
     return null;
   }

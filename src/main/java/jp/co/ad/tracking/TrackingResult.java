@@ -8,9 +8,9 @@ final class TrackingResult
   final HttpPostTask owner;
   int statusCode = 0;
 
-  TrackingResult(HttpPostTask paramHttpPostTask)
+  TrackingResult(HttpPostTask owner)
   {
-    this.owner = paramHttpPostTask;
+    this.owner = owner;
   }
 
   final void markFailed()
