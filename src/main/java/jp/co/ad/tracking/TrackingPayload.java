@@ -18,34 +18,34 @@ public final class TrackingPayload
   private static final String charset = "UTF-8";
 
   public final String serialize() {
-    String str = "";
+    String empty = "";
     // Without a prefix nothing is serialized and the result is the empty string.
-    if (StringUtils.isEmpty(this.prefix)) return str;
+    if (StringUtils.isEmpty(this.prefix)) return empty;
 
-    StringBuffer localStringBuffer = new StringBuffer();
+    StringBuffer line = new StringBuffer();
     try {
-      localStringBuffer.append(this.prefix).append(",")
-        .append(URLEncoder.encode(StringUtils.orDefault(this.campaign, str), "UTF-8")).append(",")
-        .append(URLEncoder.encode(StringUtils.orDefault(this.source, str), "UTF-8")).append(",")
-        .append(URLEncoder.encode(StringUtils.orDefault(this.medium, str), "UTF-8")).append(",")
-        .append(URLEncoder.encode(StringUtils.orDefault(this.term, str), "UTF-8")).append(",")
-        .append(URLEncoder.encode(StringUtils.orDefault(this.content, str), "UTF-8")).append(",")
+      line.append(this.prefix).append(",")
+        .append(URLEncoder.encode(StringUtils.orDefault(this.campaign, empty), "UTF-8")).append(",")
+        .append(URLEncoder.encode(StringUtils.orDefault(this.source, empty), "UTF-8")).append(",")
+        .append(URLEncoder.encode(StringUtils.orDefault(this.medium, empty), "UTF-8")).append(",")
+        .append(URLEncoder.encode(StringUtils.orDefault(this.term, empty), "UTF-8")).append(",")
+        .append(URLEncoder.encode(StringUtils.orDefault(this.content, empty), "UTF-8")).append(",")
         .append(TrackingConfig.trackingPlatform).append(",")
         .append(TrackingConfig.trackingSdk).append(",");
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
+      e.printStackTrace();
     }
-    return localStringBuffer.toString();
+    return line.toString();
   }
 
-  public final void setPrefix(String paramString) {
-    this.prefix = paramString;
+  public final void setPrefix(String prefix) {
+    this.prefix = prefix;
   }
 
-  public final void setCampaign(String paramString) {
-    this.campaign = paramString;
+  public final void setCampaign(String campaign) {
+    this.campaign = campaign;
   }
 
   /**
@@ -59,19 +59,19 @@ public final class TrackingPayload
     this.sent = true;
   }
 
-  public final void setSource(String paramString) {
-    this.source = paramString;
+  public final void setSource(String source) {
+    this.source = source;
   }
 
-  public final void setMedium(String paramString) {
-    this.medium = paramString;
+  public final void setMedium(String medium) {
+    this.medium = medium;
   }
 
-  public final void setTerm(String paramString) {
-    this.term = paramString;
+  public final void setTerm(String term) {
+    this.term = term;
   }
 
-  public final void setContent(String paramString) {
-    this.content = paramString;
+  public final void setContent(String content) {
+    this.content = content;
   }
 }
