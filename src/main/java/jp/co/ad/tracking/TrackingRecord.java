@@ -40,8 +40,8 @@ public final class TrackingRecord
     return this.name;
   }
 
-  private void setRetries(int paramInt) {
-    this.retries = paramInt;
+  private void setRetries(int retries) {
+    this.retries = retries;
   }
 
   private String getAppId() {
@@ -80,16 +80,16 @@ public final class TrackingRecord
     return this.label;
   }
 
-  private void setOs(String paramString) {
-    this.os = paramString;
+  private void setOs(String os) {
+    this.os = os;
   }
 
   private TrackingCategory getCategory() {
     return this.category;
   }
 
-  private void setExtra(String paramString) {
-    this.extra = paramString;
+  private void setExtra(String extra) {
+    this.extra = extra;
   }
 
   private String getRegion() {
@@ -124,20 +124,20 @@ public final class TrackingRecord
     this.retries += 1;
   }
 
-  public final void setPrice(double paramDouble) {
-    this.price = paramDouble;
+  public final void setPrice(double price) {
+    this.price = price;
   }
 
-  public final void setStatus(int paramInt) {
-    this.status = paramInt;
+  public final void setStatus(int status) {
+    this.status = status;
   }
 
-  public final void setName(String paramString) {
-    this.name = paramString;
+  public final void setName(String name) {
+    this.name = name;
   }
 
-  public final void setCategory(TrackingCategory paramTrackingCategory) {
-    this.category = paramTrackingCategory;
+  public final void setCategory(TrackingCategory category) {
+    this.category = category;
   }
 
   /**
@@ -148,126 +148,126 @@ public final class TrackingRecord
    * later column.
    */
   public final String toCsv() {
-    StringBuffer localStringBuffer = new StringBuffer();
+    StringBuffer line = new StringBuffer();
     // local time zone offset, e.g. +0900
-    String str1 = new SimpleDateFormat("Z").format(new Date());
+    String timeZoneOffset = new SimpleDateFormat("Z").format(new Date());
     try {
-      String str2 = "";
+      String empty = "";
       // A null category throws here. The exception is caught and the partly filled buffer is
       // returned.
-      localStringBuffer.append(StringUtils.asString(Integer.valueOf(this.status))).append(",")
-        .append(StringUtils.orDefault(this.category.getValue(), str2)).append(",")
-        .append(URLEncoder.encode(StringUtils.orDefault(this.name, str2), "UTF-8")).append(",")
-        .append(StringUtils.orDefault(this.lang, str2)).append(",")
-        .append(StringUtils.orDefault(TrackingConfig.trackingPlatform, str2)).append(",")
-        .append(StringUtils.orDefault(TrackingConfig.trackingVersion, str2)).append(",")
+      line.append(StringUtils.asString(Integer.valueOf(this.status))).append(",")
+        .append(StringUtils.orDefault(this.category.getValue(), empty)).append(",")
+        .append(URLEncoder.encode(StringUtils.orDefault(this.name, empty), "UTF-8")).append(",")
+        .append(StringUtils.orDefault(this.lang, empty)).append(",")
+        .append(StringUtils.orDefault(TrackingConfig.trackingPlatform, empty)).append(",")
+        .append(StringUtils.orDefault(TrackingConfig.trackingVersion, empty)).append(",")
         .append(StringUtils.orDefault(this.extra, TrackingConfig.defaultExtra)).append(",")
-        .append(StringUtils.orDefault(this.region, str2)).append(",")
-        .append(StringUtils.orDefault(TrackingConfig.trackingSdk, str2)).append(",")
-        .append(StringUtils.orDefault(TrackingConfig.trackingMode, str2)).append(",")
-        .append(StringUtils.orDefault(TrackingConfig.trackingFlag, str2)).append(",")
-        .append(URLEncoder.encode(StringUtils.orDefault(this.appId, str2), "UTF-8")).append(",")
-        .append(URLEncoder.encode(StringUtils.orDefault(this.deviceId, str2), "UTF-8")).append(",")
+        .append(StringUtils.orDefault(this.region, empty)).append(",")
+        .append(StringUtils.orDefault(TrackingConfig.trackingSdk, empty)).append(",")
+        .append(StringUtils.orDefault(TrackingConfig.trackingMode, empty)).append(",")
+        .append(StringUtils.orDefault(TrackingConfig.trackingFlag, empty)).append(",")
+        .append(URLEncoder.encode(StringUtils.orDefault(this.appId, empty), "UTF-8")).append(",")
+        .append(URLEncoder.encode(StringUtils.orDefault(this.deviceId, empty), "UTF-8")).append(",")
         .append(StringUtils.asString(Integer.valueOf(this.code))).append(",")
-        .append(URLEncoder.encode(StringUtils.orDefault(this.title, str2), "UTF-8")).append(",")
-        .append(URLEncoder.encode(StringUtils.orDefault(this.sessionId, str2), "UTF-8")).append(",")
-        .append(URLEncoder.encode(StringUtils.orDefault(this.token, str2), "UTF-8")).append(",");
+        .append(URLEncoder.encode(StringUtils.orDefault(this.title, empty), "UTF-8")).append(",")
+        .append(URLEncoder.encode(StringUtils.orDefault(this.sessionId, empty), "UTF-8")).append(",")
+        .append(URLEncoder.encode(StringUtils.orDefault(this.token, empty), "UTF-8")).append(",");
 
-      Double localDouble = Double.valueOf(this.price);
-      localStringBuffer.append(localDouble != null ? localDouble.toString() : "").append(",")
+      Double price = Double.valueOf(this.price);
+      line.append(price != null ? price.toString() : "").append(",")
         .append(StringUtils.asString(Integer.valueOf(this.count))).append(",")
-        .append(StringUtils.orDefault(this.label, str2)).append(",")
-        .append(URLEncoder.encode(StringUtils.orDefault(TrackingConfig.trackingType, str2), "UTF-8")).append(",")
-        .append(StringUtils.orDefault(TrackingConfig.trackingSuffix, str2)).append(",")
+        .append(StringUtils.orDefault(this.label, empty)).append(",")
+        .append(URLEncoder.encode(StringUtils.orDefault(TrackingConfig.trackingType, empty), "UTF-8")).append(",")
+        .append(StringUtils.orDefault(TrackingConfig.trackingSuffix, empty)).append(",")
         .append(StringUtils.asString(Integer.valueOf(this.retries))).append(",")
-        .append(URLEncoder.encode(StringUtils.orDefault(Build.MODEL, str2), "UTF-8")).append(",")
-        .append(URLEncoder.encode(StringUtils.orDefault(Build.VERSION.RELEASE, str2), "UTF-8")).append(",")
-        .append(StringUtils.orDefault(str1, str2)).append(",")
-        .append(str2).append(",")
-        .append(str2).append(",")
+        .append(URLEncoder.encode(StringUtils.orDefault(Build.MODEL, empty), "UTF-8")).append(",")
+        .append(URLEncoder.encode(StringUtils.orDefault(Build.VERSION.RELEASE, empty), "UTF-8")).append(",")
+        .append(StringUtils.orDefault(timeZoneOffset, empty)).append(",")
+        .append(empty).append(",")
+        .append(empty).append(",")
         .append(2).append(",")
-        .append(URLEncoder.encode(StringUtils.orDefault(this.sendTime, str2), "UTF-8")).append(",")
-        .append(URLEncoder.encode(StringUtils.orDefault(this.receiveTime, str2), "UTF-8"));
-    } catch (Exception localException) {
-      localException.printStackTrace();
+        .append(URLEncoder.encode(StringUtils.orDefault(this.sendTime, empty), "UTF-8")).append(",")
+        .append(URLEncoder.encode(StringUtils.orDefault(this.receiveTime, empty), "UTF-8"));
+    } catch (Exception e) {
+      e.printStackTrace();
     }
-    return localStringBuffer.toString();
+    return line.toString();
   }
 
-  public final void setCode(int paramInt) {
-    this.code = paramInt;
+  public final void setCode(int code) {
+    this.code = code;
   }
 
-  public final void setAppId(String paramString) {
-    this.appId = paramString;
+  public final void setAppId(String appId) {
+    this.appId = appId;
   }
 
-  public final void setCount(int paramInt) {
-    this.count = paramInt;
+  public final void setCount(int count) {
+    this.count = count;
   }
 
-  public final void setDeviceId(String paramString) {
-    this.deviceId = paramString;
+  public final void setDeviceId(String deviceId) {
+    this.deviceId = deviceId;
   }
 
-  public final void setTitle(String paramString) {
-    this.title = paramString;
+  public final void setTitle(String title) {
+    this.title = title;
   }
 
-  public final void setSessionId(String paramString) {
-    this.sessionId = paramString;
+  public final void setSessionId(String sessionId) {
+    this.sessionId = sessionId;
   }
 
-  public final void setToken(String paramString) {
-    this.token = paramString;
+  public final void setToken(String token) {
+    this.token = token;
   }
 
-  public final void setLabel(String paramString) {
-    this.label = paramString;
+  public final void setLabel(String label) {
+    this.label = label;
   }
 
-  public final void setRegion(String paramString) {
-    this.region = paramString;
+  public final void setRegion(String region) {
+    this.region = region;
   }
 
-  public final void setLang(String paramString) {
-    this.lang = paramString;
+  public final void setLang(String lang) {
+    this.lang = lang;
   }
 
-  public final void setSendTime(String paramString) {
-    this.sendTime = paramString;
+  public final void setSendTime(String sendTime) {
+    this.sendTime = sendTime;
   }
 
-  public final void setReceiveTime(String paramString) {
-    this.receiveTime = paramString;
+  public final void setReceiveTime(String receiveTime) {
+    this.receiveTime = receiveTime;
   }
 
   /**
    * Empty columns are kept, so an empty receiveTime reads as "". On a failure, fields set before
    * the failing index keep their new values, and later ones keep their old ones.
    */
-  public final void parse(String paramString)
+  public final void parse(String line)
   {
     try {
-      String[] arrayOfString = paramString.split(",", -1);
-      this.status = Integer.valueOf(arrayOfString[0]).intValue();
-      this.category = TrackingCategory.fromValue(arrayOfString[1]);
-      this.name = URLDecoder.decode(arrayOfString[2], "UTF-8");
-      this.lang = arrayOfString[3];
+      String[] columns = line.split(",", -1);
+      this.status = Integer.valueOf(columns[0]).intValue();
+      this.category = TrackingCategory.fromValue(columns[1]);
+      this.name = URLDecoder.decode(columns[2], "UTF-8");
+      this.lang = columns[3];
       // An empty extra is stored as null so toCsv falls back to TrackingConfig.defaultExtra.
-      this.extra = (StringUtils.isEmpty(arrayOfString[6]) ? null : arrayOfString[6]);
-      this.appId = URLDecoder.decode(arrayOfString[11], "UTF-8");
-      this.deviceId = URLDecoder.decode(arrayOfString[12], "UTF-8");
-      this.code = Integer.valueOf(arrayOfString[13]).intValue();
-      this.title = URLDecoder.decode(arrayOfString[14], "UTF-8");
-      this.sessionId = URLDecoder.decode(arrayOfString[15], "UTF-8");
-      this.token = URLDecoder.decode(arrayOfString[16], "UTF-8");
-      this.price = Double.valueOf(arrayOfString[17]).doubleValue();
-      this.count = Integer.valueOf(arrayOfString[18]).intValue();
-      this.label = arrayOfString[19];
-      this.sendTime = URLDecoder.decode(arrayOfString[29], "UTF-8");
-      this.receiveTime = URLDecoder.decode(arrayOfString[30], "UTF-8");
-    } catch (Exception localException) {
-      localException.printStackTrace(); }
+      this.extra = (StringUtils.isEmpty(columns[6]) ? null : columns[6]);
+      this.appId = URLDecoder.decode(columns[11], "UTF-8");
+      this.deviceId = URLDecoder.decode(columns[12], "UTF-8");
+      this.code = Integer.valueOf(columns[13]).intValue();
+      this.title = URLDecoder.decode(columns[14], "UTF-8");
+      this.sessionId = URLDecoder.decode(columns[15], "UTF-8");
+      this.token = URLDecoder.decode(columns[16], "UTF-8");
+      this.price = Double.valueOf(columns[17]).doubleValue();
+      this.count = Integer.valueOf(columns[18]).intValue();
+      this.label = columns[19];
+      this.sendTime = URLDecoder.decode(columns[29], "UTF-8");
+      this.receiveTime = URLDecoder.decode(columns[30], "UTF-8");
+    } catch (Exception e) {
+      e.printStackTrace(); }
   }
 }
