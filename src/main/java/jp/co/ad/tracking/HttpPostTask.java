@@ -21,70 +21,70 @@ public final class HttpPostTask extends AsyncTask
   public List entries = null;
   public List formFields = null;
 
-  public HttpPostTask(List paramList, List paramList1)
+  public HttpPostTask(List entries, List formFields)
   {
     // With a null entry list, formFields stays null, sendRequest returns null and no callback
     // fires.
-    if (paramList != null) {
-      this.entries = paramList;
-      this.formFields = paramList1;
+    if (entries != null) {
+      this.entries = entries;
+      this.formFields = formFields;
     }
     else {
       this.entries = new ArrayList();
     }
   }
 
-  private TrackingResult sendRequest(String[] paramArrayOfString)
+  private TrackingResult sendRequest(String[] urls)
   {
-    TrackingResult localTrackingResult = null;
+    TrackingResult result = null;
 
     // The request is skipped, returning null, without a URL or with empty form fields.
-    if ((paramArrayOfString != null) && (paramArrayOfString.length != 0) && (this.entries != null) && (this.formFields != null) && (this.formFields.size() != 0))
+    if ((urls != null) && (urls.length != 0) && (this.entries != null) && (this.formFields != null) && (this.formFields.size() != 0))
     {
-      localTrackingResult = new TrackingResult(this);
-      HttpPost localHttpPost = new HttpPost(paramArrayOfString[0]);
-      HttpClient localHttpClient = new DefaultHttpClient();
+      result = new TrackingResult(this);
+      HttpPost post = new HttpPost(urls[0]);
+      HttpClient client = new DefaultHttpClient();
       try {
-        localHttpPost.setEntity(new UrlEncodedFormEntity(this.formFields, "UTF-8"));
+        post.setEntity(new UrlEncodedFormEntity(this.formFields, "UTF-8"));
         // This timeout covers only connecting, at 5000 ms. Reading the response has no limit set
         // here.
-        HttpConnectionParams.setConnectionTimeout(localHttpClient.getParams(), 5000);
-        localHttpClient.getParams().setParameter("http.useragent", "ADMAGESMPHSDK/Android/v2.10.1/CZ/{0}/{1}/{2}");
-        HttpResponse localHttpResponse = localHttpClient.execute(localHttpPost);
-        localTrackingResult.statusCode = localHttpResponse.getStatusLine().getStatusCode();
+        HttpConnectionParams.setConnectionTimeout(client.getParams(), 5000);
+        client.getParams().setParameter("http.useragent", "ADMAGESMPHSDK/Android/v2.10.1/CZ/{0}/{1}/{2}");
+        HttpResponse response = client.execute(post);
+        result.statusCode = response.getStatusLine().getStatusCode();
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
-        localTrackingResult.markFailed();
+        result.markFailed();
       }
       finally
       {
         // A new client is made per request, so its connections are shut down each time, on success
         // and failure alike.
-        localHttpClient.getConnectionManager().shutdown();
+        client.getConnectionManager().shutdown();
       }
     }
 
-    return localTrackingResult;
+    return result;
   }
 
-  private void handleResult(TrackingResult paramTrackingResult) {
-    if (paramTrackingResult != null)
-      if (200 != paramTrackingResult.getStatusCode())
+  private void handleResult(TrackingResult result) {
+    if (result != null)
+      if (200 != result.getStatusCode())
         TrackingConfig.onSendFailed(this.entries);
       else
         TrackingConfig.onSendSucceeded();
   }
 
-  private void reportProgress(String[] paramArrayOfString)
+  private void reportProgress(String[] values)
   {
-    super.onProgressUpdate(paramArrayOfString);
+    super.onProgressUpdate(values);
   }
 
   @Override
-  protected final Object doInBackground(Object[] paramArrayOfObject)
+  protected final Object doInBackground(Object[] params)
   {
-    return sendRequest((String[])paramArrayOfObject);
+    return sendRequest((String[])params);
   }
 
   @Override
@@ -94,14 +94,14 @@ public final class HttpPostTask extends AsyncTask
   }
 
   @Override
-  protected final void onPostExecute(Object paramObject)
+  protected final void onPostExecute(Object result)
   {
-    TrackingResult localTrackingResult = (TrackingResult)paramObject;
+    TrackingResult trackingResult = (TrackingResult)result;
 
     // Only status 200 counts as success. Any other status, or a failed request, passes the entries
     // to onSendFailed.
-    if (localTrackingResult != null)
-      if (200 != localTrackingResult.getStatusCode())
+    if (trackingResult != null)
+      if (200 != trackingResult.getStatusCode())
         TrackingConfig.onSendFailed(this.entries);
       else
         TrackingConfig.onSendSucceeded();
