@@ -28,9 +28,9 @@ public final class TrackingConfig
 
   private static final List<TrackingRecord> pending = new ArrayList<TrackingRecord>();
 
-  public static void add(TrackingRecord paramTrackingRecord)
+  public static void add(TrackingRecord record)
   {
-    pending.add(paramTrackingRecord);
+    pending.add(record);
   }
 
   /**
@@ -47,19 +47,19 @@ public final class TrackingConfig
    */
   public static HttpPostTask send()
   {
-    String str = System.getProperty(SERVER_PROPERTY);
-    if ((str == null) || pending.isEmpty()) return null;
+    String server = System.getProperty(SERVER_PROPERTY);
+    if ((server == null) || pending.isEmpty()) return null;
 
-    List<TrackingRecord> localList = new ArrayList<TrackingRecord>(pending);
+    List<TrackingRecord> records = new ArrayList<TrackingRecord>(pending);
     pending.clear();
-    List<BasicNameValuePair> localFormFields = new ArrayList<BasicNameValuePair>();
-    for (TrackingRecord localTrackingRecord : localList) {
-      localFormFields.add(new BasicNameValuePair("record", localTrackingRecord.toCsv()));
+    List<BasicNameValuePair> formFields = new ArrayList<BasicNameValuePair>();
+    for (TrackingRecord record : records) {
+      formFields.add(new BasicNameValuePair("record", record.toCsv()));
     }
-    HttpPostTask localHttpPostTask = new HttpPostTask(localList, localFormFields);
+    HttpPostTask task = new HttpPostTask(records, formFields);
     // HttpPostTask casts its parameters to String[], so they must be passed as one.
-    localHttpPostTask.execute(new String[] { str + "/tracking" });
-    return localHttpPostTask;
+    task.execute(new String[] { server + "/tracking" });
+    return task;
   }
 
   static void onSendSucceeded()
@@ -70,12 +70,12 @@ public final class TrackingConfig
   /**
    * Counts a retry on each entry and keeps the entries, ahead of newer ones, for the next send.
    */
-  static void onSendFailed(List paramList)
+  static void onSendFailed(List entries)
   {
-    for (Object localObject : paramList) {
-      ((TrackingRecord)localObject).incrementRetries();
+    for (Object entry : entries) {
+      ((TrackingRecord)entry).incrementRetries();
     }
-    pending.addAll(0, paramList);
-    DebugLog.warn(TAG, "Tracking batch not sent; " + paramList.size() + " entries kept for the next send");
+    pending.addAll(0, entries);
+    DebugLog.warn(TAG, "Tracking batch not sent; " + entries.size() + " entries kept for the next send");
   }
 }
