@@ -1608,7 +1608,7 @@ public class UnityProxy {
 				// The gravity index is resolved inside the posted Runnable, so an out-of-range
 				// value fails on the main thread rather than in the caller.
 				com.ralnevan.android.social.jp.Service.showCommunityButton(
-						(Activity) Ralnevan.getCurrentActivity(),
+						Ralnevan.getCurrentActivity(),
 						com.ralnevan.android.social.jp.Service.Gravity.values()[gravity],
 						theme);
 			}
@@ -1622,7 +1622,7 @@ public class UnityProxy {
 			@Override
 			public void run() {
 				com.ralnevan.android.social.kr.Service.showCommunityButton(
-						(Activity) Ralnevan.getCurrentActivity(),
+						Ralnevan.getCurrentActivity(),
 						com.ralnevan.android.social.kr.Service.Gravity.values()[gravity],
 						theme);
 			}
@@ -2005,7 +2005,7 @@ public class UnityProxy {
 	private static void setRemoteNotificationListener() {
 		// A payload carried by the launch intent is delivered before the listener is set, so a
 		// notification that started the app reaches Unity too.
-		Activity activity = (Activity) Ralnevan.getCurrentActivity();
+		Activity activity = Ralnevan.getCurrentActivity();
 		handleIntent(activity.getIntent());
 
 		RemoteNotification
@@ -2091,7 +2091,7 @@ public class UnityProxy {
 								String key = iter.next();
 								// getString turns numbers and booleans into their text, so every
 								// extra reaches the payload as a String.
-								String value = (String) object
+								String value = object
 										.getString(key);
 								extras_work.put(key, value);
 							}
