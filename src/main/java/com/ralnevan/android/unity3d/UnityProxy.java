@@ -604,9 +604,8 @@ public class UnityProxy {
 
 	public static void GetEntries(String id) {
 		ArrayList<String> keys = new ArrayList<String>();
-		String str = id;
 		// An empty string reports an error and does not call getEntries.
-		if (str.length() <= 0) {
+		if (id.length() <= 0) {
 			com.ralnevan.android.Error err = new com.ralnevan.android.Error();
 			err.setCode(400);
 			err.setDescription("each entry in keys must be ArrayList");
@@ -614,9 +613,9 @@ public class UnityProxy {
 					kRALNEVAN_GETENTRIES_NG, err.toJson().toString());
 			return;
 		}
-		if (!Utility.isEmptyString(str)) {
+		if (!Utility.isEmptyString(id)) {
 			try {
-				JSONArray array = new JSONArray(str);
+				JSONArray array = new JSONArray(id);
 				for (int i = 0; i < array.length(); i++) {
 					String key = array.getString(i);
 					keys.add(key);
@@ -658,8 +657,7 @@ public class UnityProxy {
 				String key = iter.next();
 				// optString gives "" for a null value and turns numbers into text, so every entry
 				// is stored as a String.
-				Object optV = json.optString(key);
-				entries.put(key, (String) optV);
+				entries.put(key, json.optString(key));
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -2399,9 +2397,7 @@ public class UnityProxy {
 	}
 
 	public static void deleteCurrentUserScore(String leaderboardId) {
-		String leaderboard = leaderboardId;
-
-		Leaderboard.deleteCurrentUserScore(leaderboard,
+		Leaderboard.deleteCurrentUserScore(leaderboardId,
 				new Leaderboard.OnDeleteCurrentUserScoreComplete() {
 					@Override
 					public void onSuccess() {
