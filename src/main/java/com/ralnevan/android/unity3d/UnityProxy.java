@@ -411,16 +411,16 @@ public class UnityProxy {
 				});
 	}
 
-	public static void GetUser(String strResult) {
+	public static void GetUser(String jsonstr) {
 		String userid = "";
 		// An empty or malformed request falls back to an empty user id and an empty field array,
 		// and the lookup is still sent.
 		User.Field[] fields = new User.Field[0];
-		if (true == Utility.isEmptyString(strResult)) {
+		if (true == Utility.isEmptyString(jsonstr)) {
 			userid = "";
 		} else {
 			try {
-				JSONObject jobj = new JSONObject(strResult);
+				JSONObject jobj = new JSONObject(jsonstr);
 				userid = jobj.optString("userId");
 				JSONArray array = jobj.optJSONArray("fields");
 				fields = FieldEncoder.EncUserField(array);
@@ -602,10 +602,10 @@ public class UnityProxy {
 		}.execute();
 	}
 
-	public static void GetEntries(String id) {
+	public static void GetEntries(String jsonstr) {
 		ArrayList<String> keys = new ArrayList<String>();
 		// An empty string reports an error and does not call getEntries.
-		if (id.length() <= 0) {
+		if (jsonstr.length() <= 0) {
 			com.ralnevan.android.Error err = new com.ralnevan.android.Error();
 			err.setCode(400);
 			err.setDescription("each entry in keys must be ArrayList");
@@ -613,9 +613,9 @@ public class UnityProxy {
 					kRALNEVAN_GETENTRIES_NG, err.toJson().toString());
 			return;
 		}
-		if (!Utility.isEmptyString(id)) {
+		if (!Utility.isEmptyString(jsonstr)) {
 			try {
-				JSONArray array = new JSONArray(id);
+				JSONArray array = new JSONArray(jsonstr);
 				for (int i = 0; i < array.length(); i++) {
 					String key = array.getString(i);
 					keys.add(key);
@@ -685,10 +685,10 @@ public class UnityProxy {
 		});
 	}
 
-	public static void DeleteEntries(String id) {
+	public static void DeleteEntries(String jsonstr) {
 		ArrayList<String> keys = new ArrayList<String>();
 		try {
-			JSONArray json = new JSONArray(id);
+			JSONArray json = new JSONArray(jsonstr);
 			for (int i = 0; i < json.length(); i++) {
 				keys.add(json.getString(i));
 			}
@@ -735,10 +735,10 @@ public class UnityProxy {
 		});
 	}
 
-	public static void CheckBlacklist(String AccessToken) {
+	public static void CheckBlacklist(String jsonstr) {
 		try {
 			PagingOption mOption = new PagingOption();
-			JSONObject jobj = new JSONObject(AccessToken);
+			JSONObject jobj = new JSONObject(jsonstr);
 			// All four keys are required. If one is missing, getString or getInt throws, and Unity
 			// gets the error callback.
 			String userId = jobj.getString("userId");
@@ -798,8 +798,8 @@ public class UnityProxy {
 		}
 	}
 
-	public static void CheckProfanity(String AccessToken) {
-		Profanity.checkProfanity(AccessToken,
+	public static void CheckProfanity(String text) {
+		Profanity.checkProfanity(text,
 				new Profanity.OnCheckProfanityComplete() {
 
 					@Override
@@ -816,10 +816,10 @@ public class UnityProxy {
 				});
 	}
 
-	public static void CreateTransaction(String AccessToken) {
+	public static void CreateTransaction(String jsonstr) {
 		try {
 			ArrayList<BillingItem> billingItems = new ArrayList<BillingItem>();
-			JSONObject jobj = new JSONObject(AccessToken);
+			JSONObject jobj = new JSONObject(jsonstr);
 			String comment = jobj.optString("comment");
 			JSONArray jarry = jobj.optJSONArray("items");
 
@@ -915,8 +915,8 @@ public class UnityProxy {
 		}
 	}
 
-	public static void ContinueTransaction(String AccessToken) {
-		Debit.continueTransaction(AccessToken,
+	public static void ContinueTransaction(String transactionId) {
+		Debit.continueTransaction(transactionId,
 				new Debit.OnProcessTransactionWithDialogComplete() {
 
 					@Override
@@ -976,8 +976,8 @@ public class UnityProxy {
 				});
 	}
 
-	public static void CancelTransaction(String AccessToken) {
-		Debit.cancelTransaction(AccessToken,
+	public static void CancelTransaction(String transactionId) {
+		Debit.cancelTransaction(transactionId,
 				new Debit.OnProcessTransactionComplete() {
 
 					@Override
@@ -1031,8 +1031,8 @@ public class UnityProxy {
 				});
 	}
 
-	public static void GetTransaction(String AccessToken) {
-		Debit.getTransaction(AccessToken,
+	public static void GetTransaction(String transactionId) {
+		Debit.getTransaction(transactionId,
 				new Debit.OnProcessTransactionComplete() {
 					@Override
 					public void onSuccess(Transaction transaction) {
@@ -1137,8 +1137,8 @@ public class UnityProxy {
 		});
 	}
 
-	public static void OpenTransaction(String AccessToken) {
-		Debit.openTransaction(AccessToken,
+	public static void OpenTransaction(String transactionId) {
+		Debit.openTransaction(transactionId,
 				new Debit.OnProcessTransactionComplete() {
 
 					@Override
@@ -1191,8 +1191,8 @@ public class UnityProxy {
 				});
 	}
 
-	public static void CloseTransaction(String AccessToken) {
-		Debit.closeTransaction(AccessToken,
+	public static void CloseTransaction(String transactionId) {
+		Debit.closeTransaction(transactionId,
 				new Debit.OnProcessTransactionComplete() {
 
 					@Override
@@ -1245,8 +1245,8 @@ public class UnityProxy {
 				});
 	}
 
-	public static void GetItem(String AccessToken) {
-		Inventory.getItem(AccessToken, new Inventory.OnGetItemComplete() {
+	public static void GetItem(String itemId) {
+		Inventory.getItem(itemId, new Inventory.OnGetItemComplete() {
 
 			@Override
 			public void onSuccess(ItemData item) {
@@ -1780,13 +1780,13 @@ public class UnityProxy {
 		});
 	}
 
-	public static void textdataJPGetEntries(String AccessToken) {
+	public static void textdataJPGetEntries(String input) {
 		// input is "groupName,[entryId,entryId,...]"
 		String groupName = "";
 		ArrayList<String> entryIds = new ArrayList<String>();
 		// The input is split on every comma, so the bracketed id list arrives as separate pieces.
 		// For "grp,[a,b,c]" the pieces are "grp", "[a", "b", "c]", and the ids become a, b, c.
-		String[] strAry = AccessToken.split(",");
+		String[] strAry = input.split(",");
 		for (int i = 0; i < strAry.length; i++) {
 			String element = strAry[i].trim();
 			if (i == 0) {
@@ -1908,9 +1908,9 @@ public class UnityProxy {
 				});
 	}
 
-	public static void textdataJPDeleteEntries(String jsonString) {
+	public static void textdataJPDeleteEntries(String input) {
 		// input is "groupName,entryId"
-		String[] strAry = jsonString.split(",");
+		String[] strAry = input.split(",");
 		// The input must contain at least one comma. Anything after a second comma is ignored.
 		String groupName = strAry[0];
 		String entryId = strAry[1];
@@ -2534,10 +2534,10 @@ public class UnityProxy {
     	Account.getBalance(new Account.OnGetBalanceComplete() {
 			
 			@Override
-			public void onSuccess(int paramInt) {
+			public void onSuccess(int coins) {
 				
 				// The balance is sent as a decimal string, for example 150 becomes "150".
-				UnityPlayer.UnitySendMessage(kRALNEVAN_CALLBACK, kRALNEVAN_BALANCE_OK, paramInt + "");
+				UnityPlayer.UnitySendMessage(kRALNEVAN_CALLBACK, kRALNEVAN_BALANCE_OK, coins + "");
 			}
 			
 			@Override
