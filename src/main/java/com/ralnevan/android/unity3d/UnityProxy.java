@@ -1684,9 +1684,9 @@ public class UnityProxy {
 					button.setId(BUTTON_ID);
 					_balanceButtonLayout.addView(button);
 
-					final int FP = RelativeLayout.LayoutParams.WRAP_CONTENT;
+					final int WC = RelativeLayout.LayoutParams.WRAP_CONTENT;
 					activity.getWindow().addContentView(_balanceButtonLayout,
-							new ViewGroup.LayoutParams(FP, FP));
+							new ViewGroup.LayoutParams(WC, WC));
 				} else {
 					BalanceButton button = (BalanceButton) _balanceButtonLayout
 							.findViewById(BUTTON_ID);
@@ -2716,9 +2716,9 @@ public class UnityProxy {
                     v.setId(ICONLISTVIEW_ID);
                     _adIconListViewLayout.addView(v);
 
-                    final int FP = RelativeLayout.LayoutParams.WRAP_CONTENT;
+                    final int WC = RelativeLayout.LayoutParams.WRAP_CONTENT;
                     activity.getWindow().addContentView(_adIconListViewLayout,
-                            new ViewGroup.LayoutParams(FP, FP));
+                            new ViewGroup.LayoutParams(WC, WC));
                 } else{
                     RalnevanAdIconListView listView = (RalnevanAdIconListView) _adIconListViewLayout
                             .findViewById(ICONLISTVIEW_ID);
