@@ -65,11 +65,11 @@ public class LNManager {
         }
     }
 
-    public PendingIntent getAlarmPendingIntent(String message1, String message2, int notificationId)
+    public PendingIntent getAlarmPendingIntent(String title, String message, int notificationId)
     {
     	Intent alarmIntent = new Intent(activity, AlarmReceiver.class); 
-    	alarmIntent.putExtra("title",message1);
-    	alarmIntent.putExtra("message",message2);
+    	alarmIntent.putExtra("title",title);
+    	alarmIntent.putExtra("message",message);
     	alarmIntent.putExtra("notificationId",notificationId);
     	
     	return PendingIntent.getBroadcast(activity, notificationId, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
