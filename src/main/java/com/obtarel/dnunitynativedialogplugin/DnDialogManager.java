@@ -47,7 +47,7 @@ public class DnDialogManager {
                 if (labels.length >= 1)
                     alertDialogBuilder.setPositiveButton(labels[0], new DialogInterface.OnClickListener()
                     {
-                        public void onClick(DialogInterface dialog, int arg1)
+                        public void onClick(DialogInterface dialog, int which)
                         {
                             Log.d("Unity Native","id:"+id);
                             UnityPlayer.UnitySendMessage("DnNativeDialogManager", "OnClick0", String.valueOf(id));
@@ -58,7 +58,7 @@ public class DnDialogManager {
                 if (labels.length == 3)
                     alertDialogBuilder.setNeutralButton(labels[1], new DialogInterface.OnClickListener()
                     {
-                        public void onClick(DialogInterface dialog, int arg1)
+                        public void onClick(DialogInterface dialog, int which)
                         {
                             Log.d("Unity Native","id:"+id);
                             UnityPlayer.UnitySendMessage("DnNativeDialogManager", "OnClick1", String.valueOf(id));
@@ -71,7 +71,7 @@ public class DnDialogManager {
                     final int buttonIndex = labels.length - 1;
                     alertDialogBuilder.setNegativeButton(labels[buttonIndex], new DialogInterface.OnClickListener()
                     {
-                        public void onClick(DialogInterface dialog, int arg1)
+                        public void onClick(DialogInterface dialog, int which)
                         {
                             Log.d("Unity Native","id:"+id);
                             UnityPlayer.UnitySendMessage("DnNativeDialogManager", "OnClick" + buttonIndex, String.valueOf(id));
