@@ -22,7 +22,7 @@ public abstract class FieldEncoder {
     this.json = json;
   }
 
-  public abstract void parse(String userId, PagingOption option, User.Field mKrUser_Field[]);
+  public abstract void parse(String userId, PagingOption option, User.Field fields[]);
 
   public void execute() {
     try {
