@@ -1388,9 +1388,9 @@ public class UnityProxy {
 		// The enum index is resolved on the calling thread. A value outside the range of
 		// DocumentType throws ArrayIndexOutOfBoundsException before anything is posted.
 		final com.ralnevan.android.social.jp.Service.DocumentType nDocType = com.ralnevan.android.social.jp.Service.DocumentType.values()[GetDocType];
-		Handler AgreementHandler = new Handler(Looper.getMainLooper());
+		Handler DocumentHandler = new Handler(Looper.getMainLooper());
 
-		AgreementHandler.post(new Runnable() {
+		DocumentHandler.post(new Runnable() {
 			public void run() {
 				com.ralnevan.android.social.jp.Service.openDocument(nDocType,
 						new com.ralnevan.android.social.jp.Service.OnDialogComplete() {
@@ -1633,13 +1633,13 @@ public class UnityProxy {
 	 * thread.
 	 */
 	private static void showCommunityButton(final Runnable run) {
-		Handler StringHandler = new Handler(Looper.getMainLooper());
-		StringHandler.post(run);
+		Handler CommunityButtonHandler = new Handler(Looper.getMainLooper());
+		CommunityButtonHandler.post(run);
 	}
 
 	public static void JPhideCommunityButton() {
-		final Handler StringHandler = new Handler(Looper.getMainLooper());
-		StringHandler.post(new Runnable() {
+		final Handler CommunityButtonHandler = new Handler(Looper.getMainLooper());
+		CommunityButtonHandler.post(new Runnable() {
 			@Override
 			public void run() {
 				com.ralnevan.android.social.jp.Service.hideCommunityButton();
@@ -1648,8 +1648,8 @@ public class UnityProxy {
 	}
 
 	public static void KRhideCommunityButton() {
-		final Handler StringHandler = new Handler(Looper.getMainLooper());
-		StringHandler.post(new Runnable() {
+		final Handler CommunityButtonHandler = new Handler(Looper.getMainLooper());
+		CommunityButtonHandler.post(new Runnable() {
 			@Override
 			public void run() {
 				com.ralnevan.android.social.kr.Service.hideCommunityButton();
@@ -1760,8 +1760,8 @@ public class UnityProxy {
 	}
 
 	public static void Logout() {
-		Handler LegalHandler = new Handler(Looper.getMainLooper());
-		LegalHandler.post(new Runnable() {
+		Handler LogoutHandler = new Handler(Looper.getMainLooper());
+		LogoutHandler.post(new Runnable() {
 			public void run() {
 				Ralnevan.showLogoutDialog(new Ralnevan.OnLogoutComplete() {
 					@Override
