@@ -61,8 +61,7 @@ public class KeyValueStore
   }
 
   /**
-   * One asynchronous lookup. It holds no anonymous class: its result runnable is
-   * KeyValueStore$Task$1.
+   * One asynchronous lookup. Its result runnable is DeliverResult.
    */
   static class Task
     extends Thread
@@ -82,7 +81,29 @@ public class KeyValueStore
     @Override
     public void run()
     {
-      this.handler.post(new KeyValueStore$Task$1(this, this.store.get(this.key)));
+      this.handler.post(new DeliverResult(this, this.store.get(this.key)));
+    }
+  }
+
+  /**
+   * Runnable that hands one result Value to the task's callback.
+   */
+  static final class DeliverResult
+    implements Runnable
+  {
+    final KeyValueStore.Task task;
+    final Value value;
+
+    DeliverResult(KeyValueStore.Task task, Value value)
+    {
+      this.task = task;
+      this.value = value;
+    }
+
+    @Override
+    public final void run()
+    {
+      this.task.callback.onResult(this.value);
     }
   }
 }
