@@ -18,9 +18,9 @@ public class SharedKeyValueStoreService extends Service
    */
   private final IKeyValueStore.Stub binder = new IKeyValueStore.Stub() {
     @Override
-    public final Value get(String paramAnonymousString) throws RemoteException {
-      DebugLog.debug("SharedKeyValueStoreService", "get:" + paramAnonymousString);
-      KeyValueStore localKeyValueStore = new KeyValueStore(SharedKeyValueStoreService.this.getApplicationContext());
+    public final Value get(String key) throws RemoteException {
+      DebugLog.debug("SharedKeyValueStoreService", "get:" + key);
+      KeyValueStore store = new KeyValueStore(SharedKeyValueStoreService.this.getApplicationContext());
       // only callers signed with the same certificate may use the store
       int i = Binder.getCallingUid();
       int j = Process.myUid();
@@ -29,13 +29,13 @@ public class SharedKeyValueStoreService extends Service
       if (!bool) Log.v("SharedKeyValueStoreService", "Signature didn't match");
       // A caller that fails the check gets an empty Value, not an exception, so it cannot tell a
       // refused read from a missing key.
-      return bool ? localKeyValueStore.get(paramAnonymousString) : new Value();
+      return bool ? store.get(key) : new Value();
     }
 
     @Override
-    public final void set(String paramAnonymousString, Value paramAnonymousValue) throws RemoteException {
-      DebugLog.debug("SharedKeyValueStoreService", "set:" + paramAnonymousString + ":" + paramAnonymousValue.getText());
-      KeyValueStore localKeyValueStore = new KeyValueStore(SharedKeyValueStoreService.this.getApplicationContext());
+    public final void set(String key, Value value) throws RemoteException {
+      DebugLog.debug("SharedKeyValueStoreService", "set:" + key + ":" + value.getText());
+      KeyValueStore store = new KeyValueStore(SharedKeyValueStoreService.this.getApplicationContext());
       int i = Binder.getCallingUid();
       int j = Process.myUid();
       DebugLog.debug("SharedKeyValueStoreService", "caller:" + i + ", self:" + j);
@@ -43,14 +43,14 @@ public class SharedKeyValueStoreService extends Service
       if (!bool) Log.v("SharedKeyValueStoreService", "Signature didn't match");
       // A write from a caller that fails the check is dropped silently.
       if (bool)
-        localKeyValueStore.set(paramAnonymousString, paramAnonymousValue);
+        store.set(key, value);
     }
 
     @Override
-    public final boolean has(String paramAnonymousString)
+    public final boolean has(String key)
       throws RemoteException
     {
-      DebugLog.debug("SharedKeyValueStoreService", "has:" + paramAnonymousString);
+      DebugLog.debug("SharedKeyValueStoreService", "has:" + key);
       int i = Binder.getCallingUid();
       int j = Process.myUid();
       DebugLog.debug("SharedKeyValueStoreService", "caller:" + i + ", self:" + j);
@@ -58,14 +58,14 @@ public class SharedKeyValueStoreService extends Service
       if (!bool) Log.v("SharedKeyValueStoreService", "Signature didn't match");
       // get runs the signature check again, so this path checks the caller twice. A refused caller
       // always gets false.
-      return bool ? get(paramAnonymousString).hasContent() : false;
+      return bool ? get(key).hasContent() : false;
     }
   };
 
   @Override
-  public IBinder onBind(Intent paramIntent)
+  public IBinder onBind(Intent intent)
   {
-    DebugLog.debug("SharedKeyValueStoreService", "onBind:" + paramIntent);
+    DebugLog.debug("SharedKeyValueStoreService", "onBind:" + intent);
     // Every client gets this one binder instance.
     return this.binder;
   }

@@ -15,13 +15,13 @@ public class Value
   private static String tag = "Value";
   public static final Parcelable.Creator<Value> CREATOR = new Parcelable.Creator() {
     @Override
-    public final Object createFromParcel(Parcel paramAnonymousParcel) {
-      return new Value(paramAnonymousParcel);
+    public final Object createFromParcel(Parcel source) {
+      return new Value(source);
     }
 
     @Override
-    public final Object[] newArray(int paramAnonymousInt) {
-      return new Value[paramAnonymousInt];
+    public final Object[] newArray(int size) {
+      return new Value[size];
     }
   };
   protected String text = "value";
@@ -30,12 +30,12 @@ public class Value
 
   public Value() {}
 
-  protected Value(Parcel paramParcel)
+  protected Value(Parcel in)
   {
     // The capture happens before readString, so the saved position points at the start of this
     // value's own data.
-    captureParcel(paramParcel, paramParcel.dataPosition());
-    this.text = paramParcel.readString();
+    captureParcel(in, in.dataPosition());
+    this.text = in.readString();
     DebugLog.debug(tag, "create from parcel:" + this.text);
   }
 
@@ -51,19 +51,19 @@ public class Value
   }
 
   @Override
-  public void writeToParcel(Parcel paramParcel, int paramInt) {
+  public void writeToParcel(Parcel dest, int flags) {
     DebugLog.debug(tag, "write to parcel:" + this.text);
-    paramParcel.writeString(this.text);
+    dest.writeString(this.text);
   }
 
   // keeps a copy of the parcel's bytes and the position to read on from
-  public final void captureParcel(Parcel paramParcel, int paramInt) {
+  public final void captureParcel(Parcel parcel, int position) {
     // A null parcel clears the bytes but leaves dataPosition as it was.
-    if (paramParcel == null)
+    if (parcel == null)
       this.parcelBytes = null;
     else {
-      this.parcelBytes = paramParcel.marshall();
-      this.dataPosition = paramInt;
+      this.parcelBytes = parcel.marshall();
+      this.dataPosition = position;
     }
   }
 
@@ -73,15 +73,15 @@ public class Value
    */
   public final Parcel restoreParcel()
   {
-    Parcel localParcel;
+    Parcel parcel;
     if (this.parcelBytes == null) {
-      localParcel = null;
+      parcel = null;
     } else {
-      localParcel = Parcel.obtain();
-      localParcel.unmarshall(this.parcelBytes, 0, this.parcelBytes.length);
-      localParcel.setDataPosition(this.dataPosition);
+      parcel = Parcel.obtain();
+      parcel.unmarshall(this.parcelBytes, 0, this.parcelBytes.length);
+      parcel.setDataPosition(this.dataPosition);
     }
-    return localParcel;
+    return parcel;
   }
 
   public final String getText() {
