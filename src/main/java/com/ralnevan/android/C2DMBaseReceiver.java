@@ -88,7 +88,7 @@ public class C2DMBaseReceiver extends BroadcastReceiver
             } 
             else 
             {
-    	        Activity activity = (Activity) Ralnevan.getCurrentActivity();
+    	        Activity activity = Ralnevan.getCurrentActivity();
     			if (activity == null)
     			{
     				// No current activity; show the notification here, off the main thread, as

@@ -157,7 +157,7 @@ public class ResponseHandler
       responseBody = (entity == null) ? "" : EntityUtils.toString(entity);
     } catch (IOException e)
     {
-      sendFailureMessage(e, (String) null, null);
+      sendFailureMessage(e, null, null);
       return;
     }
 
