@@ -1,5 +1,7 @@
 package com.ralnevan.android.utils;
 
+import android.util.Base64;
+
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -60,7 +62,7 @@ public final class CryptoUtils {
 			MessageDigest md = MessageDigest.getInstance("SHA-1");
 			md.reset();
 			md.update(data.getBytes());
-			byte[] hash = Base64Encoder.encode(md.digest(), 2);
+			byte[] hash = Base64Encoder.encode(md.digest(), Base64.NO_WRAP);
 			
 			// trim drops any whitespace the encoder leaves at either end of the output.
 			digest = new String(hash).trim();
@@ -92,7 +94,7 @@ public final class CryptoUtils {
 			mac.init(signingKey);		 
 			//Compute the hmac on input data dataBytes
 			byte[] rawHmac = mac.doFinal(dataString.getBytes());
-			rawHmac = Base64Encoder.encode(rawHmac, 2);
+			rawHmac = Base64Encoder.encode(rawHmac, Base64.NO_WRAP);
 			
 			digest = new String(rawHmac).trim();
 		} catch (Exception e1)
