@@ -70,8 +70,7 @@ public class CallbackRegistry {
 	public synchronized Object pop(String requestId)
 	{
 		// Removing makes each id fetchable once; a second pop for the same id returns null.
-		Object callback = callbacks.remove(requestId);
-		return callback;
+		return callbacks.remove(requestId);
 	}
 
 	/**
@@ -83,7 +82,6 @@ public class CallbackRegistry {
 	 */
 	public synchronized Object get(String requestId)
 	{
-		Object callback = callbacks.get(requestId);
-		return callback;
+		return callbacks.get(requestId);
 	}
 }

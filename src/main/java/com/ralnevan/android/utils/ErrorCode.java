@@ -101,8 +101,7 @@ public enum ErrorCode implements ErrorType {
 	{
 		for (ErrorCode code : ErrorCode.values())
 		{
-			String description = code.description;
-			localizedDescriptions.put(code.code, description);
+			localizedDescriptions.put(code.code, code.description);
 		}
 	}
 	

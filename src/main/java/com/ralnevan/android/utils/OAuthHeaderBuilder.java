@@ -277,8 +277,7 @@ public final class OAuthHeaderBuilder {
 		// Build key by concatenating credential strings with an ampersand.
 		String key = credentials.getConsumerSecret() + "&" + credentials.getTokenSecret();		
 		
-		String signature = CryptoUtils.hmacSha1Base64(key, signatureString);
-		return signature;
+		return CryptoUtils.hmacSha1Base64(key, signatureString);
 	}
 
 	/**
@@ -299,8 +298,7 @@ public final class OAuthHeaderBuilder {
 			buffer.append(characters.charAt(r.nextInt(characters.length())));				
 		}
 		
-		String nonce =  new String(buffer);		
-		return nonce;
+		return new String(buffer);
 	}
 
 	private String currentTimestamp() {

@@ -136,9 +136,7 @@ public final class UuidManager {
         	throw(e);
         }
 		br.close();
-		JSONObject json = null;
-		json = new JSONObject(jsonString.toString());
-		return json;
+		return new JSONObject(jsonString.toString());
 	}
 	
 }
