@@ -6,10 +6,7 @@ import com.ralnevan.android.utils.DebugLog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
-import java.util.Set;
 
 /**
  * Tracks the lifecycle state of each activity, keyed by its hashCode, and fans events out to
@@ -33,9 +30,6 @@ public final class ActivityStateManager {
     private Activity frontActivity;
 
     private ActivityStateManager() {
-        final Set<ActivityState> validStates = new HashSet<ActivityState>();
-        validStates.add(ActivityState.CREATED);
-
         // For each target state, the states it may be entered from
         transitions = new HashMap<ActivityState, ActivityState[]>();
         // NULL means the activity has no entry yet. Allowing DESTROYED means a recreated activity
