@@ -44,9 +44,9 @@ public class Error {
 	}	
 	
     public static Error createFromJson(JSONObject jobj) {        
-		Error p = new Error();
-		p.setFromJson(jobj);
-		return p;
+		Error error = new Error();
+		error.setFromJson(jobj);
+		return error;
     }
     
 	public void setFromJson(JSONObject jobj) {
