@@ -25,21 +25,21 @@ public final class AuthApi {
         // valid.
         String tokenStr = token == null ? "" : token;
         try {
-            boolean useSandbox;
-            // Chooses which client to use: SANDBOX uses it only when SdkUtils reports it
+            boolean autocommit;
+            // The client's autocommit flag: SANDBOX sets it only when SdkUtils reports the sandbox
             // available, PRODUCTION always passes true, and any other environment passes false.
             switch (ServerUrls.getInstance().getEnvironment()) {
                 case SANDBOX:
-                    useSandbox = SdkUtils.isSandboxAvailable();
+                    autocommit = SdkUtils.isSandboxAvailable();
                     break;
                 case PRODUCTION:
-                    useSandbox = true;
+                    autocommit = true;
                     break;
                 default:
-                    useSandbox = false;
+                    autocommit = false;
                     break;
             }
-            RequestClient client = RequestClients.getClient(useSandbox);
+            RequestClient client = RequestClients.getClient(autocommit);
             JSONObject parameter = new JSONObject();
             parameter.put("token", tokenStr);
             client.send("accesstoken.authorizeToken", parameter, new AuthorizeTokenHandler(callback));
