@@ -14,11 +14,11 @@ public final class Auth {
 	 * Forwards to AuthApi only in production or sandbox mode. Otherwise the call does nothing and
 	 * cb is never called.
 	 */
-	public static void authorizeToken(String appId, OnAuthorizeTokenComplete cb) {
+	public static void authorizeToken(String token, OnAuthorizeTokenComplete cb) {
 		if (SdkUtils.isProductionMode()) {
-	    	AuthApi.authorizeToken(appId, cb);
+	    	AuthApi.authorizeToken(token, cb);
 	    } else if (SdkUtils.isSandboxMode()) {
-	    	AuthApi.authorizeToken(appId, cb);
+	    	AuthApi.authorizeToken(token, cb);
 	    }
 	}
 }
