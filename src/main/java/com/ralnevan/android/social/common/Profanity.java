@@ -6,7 +6,7 @@ import com.ralnevan.android.jp.leaderboard.ProfanityApi;
 public final class Profanity {
 
 	public static interface OnCheckProfanityComplete {
-		public void onSuccess(boolean containsProfanity);
+		public void onSuccess(boolean isValid);
 
 		public void onError(com.ralnevan.android.Error error);
 	}
