@@ -45,15 +45,15 @@ public final class Textdata {
       @Override
       public void onSuccess(ArrayList<com.ralnevan.android.social.jp.Textdata.TextdataEntry> result) {
         // Order is preserved, and an empty result yields an empty list.
-        ArrayList<TextdataEntry> jpEntries = new ArrayList<TextdataEntry>();
+        ArrayList<TextdataEntry> entries = new ArrayList<TextdataEntry>();
         for (com.ralnevan.android.social.jp.Textdata.TextdataEntry jpEntry : result) {
-          TextdataEntry jpaEntry = new TextdataEntry();
+          TextdataEntry entry = new TextdataEntry();
           // The copy goes through the JSON form, so only fields that toJsonObject writes and
           // setFromJson reads carry over.
-          jpaEntry.setFromJson(jpEntry.toJsonObject());
-          jpEntries.add(jpaEntry);
+          entry.setFromJson(jpEntry.toJsonObject());
+          entries.add(entry);
         }
-        listener.onSuccess(jpEntries);
+        listener.onSuccess(entries);
       }
 
       @Override
@@ -98,9 +98,9 @@ public final class Textdata {
     com.ralnevan.android.social.jp.Textdata.createEntry(groupName, entry, new com.ralnevan.android.social.jp.Textdata.OnCreateEntryComplete() {
       @Override
       public void onSuccess(com.ralnevan.android.social.jp.Textdata.TextdataEntry result) {
-        TextdataEntry jpaEntry = new TextdataEntry();
-        jpaEntry.setFromJson(result.toJsonObject());
-        listener.onSuccess(jpaEntry);
+        TextdataEntry createdEntry = new TextdataEntry();
+        createdEntry.setFromJson(result.toJsonObject());
+        listener.onSuccess(createdEntry);
       }
 
       @Override
