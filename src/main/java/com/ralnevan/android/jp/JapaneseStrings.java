@@ -80,10 +80,10 @@ public final class JapaneseStrings extends Localizer {
  /**
   * First argument is the lookup key, second the text stored for it.
   */
- private void register(String jpn, String en) {table.put(jpn, en);}
+ private void register(String key, String text) {table.put(key, text);}
  
  /**
   * Returns null for a key that was never registered.
   */
- @Override protected final String lookup(String jpn) {return table.get(jpn);}
+ @Override protected final String lookup(String key) {return table.get(key);}
 }
