@@ -296,7 +296,7 @@ public final class LeaderboardRequests {
 	{
 		// Keys keep the order of the given fields; an empty array yields an empty key list, and
 		// only null selects the defaults.
-		JSONArray titleKeys = new JSONArray();
+		JSONArray keys = new JSONArray();
 
 		// Null means "use the default leaderboard properties" so callers can skip choosing fields.
 		if (fields == null) 
@@ -311,9 +311,9 @@ public final class LeaderboardRequests {
 		}
 
 		for (Field f : fields)
-			titleKeys.put(f.getKey());
+			keys.put(f.getKey());
 
-		return titleKeys;
+		return keys;
 	}
 
 
@@ -336,7 +336,7 @@ public final class LeaderboardRequests {
 		}
 		
 		@Override
-		public final void onFailure(Throwable error, String errorType) {
+		public final void onFailure(Throwable error, String response) {
 			DebugLog.error("JPLeaderboard", "getLeaderboard - request failure due to not connecting to the server: " + error.getMessage());
 			this.callback.onError(new Error(ErrorCode.NETWORK_UNAVAILABLE, error));
 			return;
@@ -403,7 +403,7 @@ public final class LeaderboardRequests {
 		}
 		
 		@Override
-		public final void onFailure(Throwable error, String errorType){
+		public final void onFailure(Throwable error, String response){
 			DebugLog.error("JPLeaderboard", "getLeaderboards - request failure due to not connecting to the server: " + error.getMessage());
 			this.callback.onError(new Error(ErrorCode.NETWORK_UNAVAILABLE, error));
 			return;
@@ -458,7 +458,7 @@ public final class LeaderboardRequests {
 			}		
 		}
 		@Override
-		public final void onFailure(Throwable error, String errorType){
+		public final void onFailure(Throwable error, String response){
 			DebugLog.error("JPLeaderboard", "getAllLeaderboards request failure due to not connecting to the server: " + error.getMessage());
 			this.callback.onError(new Error(ErrorCode.NETWORK_UNAVAILABLE, error));
 			return;
@@ -513,7 +513,7 @@ public final class LeaderboardRequests {
 			}		
 		}
 		@Override
-		public final void onFailure(Throwable error, String errorType){
+		public final void onFailure(Throwable error, String response){
 			DebugLog.error("JPLeaderboard", "getTopScoresList request failure due to not connecting to the server: " + error.getMessage());
 			this.callback.onError(new Error(ErrorCode.NETWORK_UNAVAILABLE, error));
 			return;
@@ -565,7 +565,7 @@ public final class LeaderboardRequests {
 			}		
 		}
 		@Override
-		public final void onFailure(Throwable error, String errorType){
+		public final void onFailure(Throwable error, String response){
 			DebugLog.error("JPLeaderboard", "getFriendsScoresList request failure due to not connecting to the server: " + error.getMessage());
 			this.callback.onError(new Error(ErrorCode.NETWORK_UNAVAILABLE, error));
 			return;
@@ -585,15 +585,15 @@ public final class LeaderboardRequests {
 		protected OnGetScoreComplete callback;
 		GetScoreHandler(OnGetScoreComplete callback){super(callback);this.callback = callback;}
 		@Override
-		public final void onResponse(JSONObject scoreRespone) 
+		public final void onResponse(JSONObject scoreResponse) 
 		{
-			DebugLog.debug("JPLeaderboard","getScore - response from server:" + scoreRespone);
+			DebugLog.debug("JPLeaderboard","getScore - response from server:" + scoreResponse);
 			// The whole response becomes one score with no emptiness check, even when the user has
 			// no score.
-			this.callback.onSuccess(new LeaderboardTopScore(scoreRespone));			
+			this.callback.onSuccess(new LeaderboardTopScore(scoreResponse));			
 		}
 		@Override
-		public final void onFailure(Throwable error, String errorType){
+		public final void onFailure(Throwable error, String response){
 			DebugLog.error("JPLeaderboard", "getScore request failure due to not connecting to the server: " + error.getMessage());
 			this.callback.onError(new Error(ErrorCode.NETWORK_UNAVAILABLE, error));
 			return;
@@ -612,14 +612,14 @@ public final class LeaderboardRequests {
 		protected OnUpdateCurrentUserScoreComplete callback;
 		UpdateScoreHandler(OnUpdateCurrentUserScoreComplete callback){super(callback);this.callback = callback;}
 		@Override
-		public final void onResponse(JSONObject scoreRespone) 
+		public final void onResponse(JSONObject scoreResponse) 
 		{
-			DebugLog.debug("JPLeaderboard","updateCurrentUserScore - response from server:" + scoreRespone);
+			DebugLog.debug("JPLeaderboard","updateCurrentUserScore - response from server:" + scoreResponse);
 			// The update's response is returned as the updated score.
-			this.callback.onSuccess(new LeaderboardTopScore(scoreRespone));	
+			this.callback.onSuccess(new LeaderboardTopScore(scoreResponse));	
 		}
 		@Override
-		public final void onFailure(Throwable error, String errorType){
+		public final void onFailure(Throwable error, String response){
 			DebugLog.error("JPLeaderboard", "updateCurrentUserScore request failure due to not connecting to the server: " + error.getMessage());
 			this.callback.onError(new Error(ErrorCode.NETWORK_UNAVAILABLE, error));
 			return;
@@ -644,7 +644,7 @@ public final class LeaderboardRequests {
 			this.callback.onSuccess();		
 		}
 		@Override
-		public final void onFailure(Throwable error, String errorType) {
+		public final void onFailure(Throwable error, String response) {
 			DebugLog.error("JPLeaderboard", "deleteCurrentUserScore request failure due to not connecting to the server: " + error.getMessage());
 			this.callback.onError( new Error(ErrorCode.NETWORK_UNAVAILABLE, error));
 			return;
