@@ -99,7 +99,7 @@ public final class JPConfirmDialogController extends DialogController {
         });
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
-            public void onCancel(DialogInterface arg0) {
+            public void onCancel(DialogInterface dialog) {
                 if (callback != null) {
                     callback.onCancel();
                 } else {
