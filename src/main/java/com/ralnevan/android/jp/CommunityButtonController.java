@@ -90,12 +90,12 @@ public final class CommunityButtonController {
      * Redraws community button based on given parameters.
      * @param parent Activity on which CommunityButton will be drawn.
      * @param position Position on screen on which CommunityButton will be drawn.
-     * @param icon Value passed to the button's setLabel.
+     * @param theme Theme of the button's artwork, passed to the button's setLabel.
      */
-    public final void show(Activity parent, CommunityButton.CommunityButtonPosition position, String icon) {
+    public final void show(Activity parent, CommunityButton.CommunityButtonPosition position, String theme) {
         this.button.setVisibility(View.VISIBLE);
         this.button.setPosition(position);
-        this.button.setLabel(icon);
+        this.button.setLabel(theme);
 
         ViewGroup current = (ViewGroup)this.container.getParent();
         if (current != null) {
