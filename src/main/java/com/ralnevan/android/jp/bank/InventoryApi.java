@@ -28,7 +28,7 @@ public final class InventoryApi {
         // An empty or null id fails at once with a 400 error and no request is sent; the callback
         // is never null-checked, so it must be non-null.
         if (itemId == null || itemId.length() == 0) {
-            callback.onError(new Error(400, "Invalid Params : itemId is empty"));
+            callback.onError(new Error(ErrorCode.BAD_REQUEST.getCode(), "Invalid Params : itemId is empty"));
             return;
         }
         try {

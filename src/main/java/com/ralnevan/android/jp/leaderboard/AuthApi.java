@@ -73,7 +73,7 @@ public final class AuthApi {
             catch (JSONException e) {
                 // A reply without a string "verifier" is reported as error 401 instead of a data
                 // error.
-                callback.onError(new Error(401, "missing verifier"));
+                callback.onError(new Error(ErrorCode.UNAUTHORIZED.getCode(), "missing verifier"));
             }
         }
 

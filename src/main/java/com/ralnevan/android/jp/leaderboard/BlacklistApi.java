@@ -31,7 +31,7 @@ public final class BlacklistApi {
         // A null or empty user id fails with a 400 error before any request is made.
         if (fromUserId == null || fromUserId.length() == 0) {
             Error error = new Error();
-            error.setCode(400);
+            error.setCode(ErrorCode.BAD_REQUEST.getCode());
             error.setDescription("userId should not be empty");
             callback.onError(error);
         } else {

@@ -55,14 +55,14 @@ public final class PeopleApi {
         // own message.
         if (userId == null) {
             Error error = new Error();
-            error.setCode(400);
+            error.setCode(ErrorCode.BAD_REQUEST.getCode());
             error.setDescription("UserID is empty");
             callback.onError(error);
             return;
         }
         if (!isValidUserId(userId)) {
             Error error = new Error();
-            error.setCode(400);
+            error.setCode(ErrorCode.BAD_REQUEST.getCode());
             error.setDescription("Illegal userId format");
             callback.onError(error);
             return;
@@ -88,7 +88,7 @@ public final class PeopleApi {
         // Null and empty lists are rejected before any request is made.
         if (userIds == null || userIds.isEmpty()) {
             Error error = new Error();
-            error.setCode(400);
+            error.setCode(ErrorCode.BAD_REQUEST.getCode());
             error.setDescription("UserIDs are empty");
             callback.onError(error);
             return;
@@ -102,7 +102,7 @@ public final class PeopleApi {
             // A single bad id fails the whole call, and nothing is sent.
             if (!isValidUserId(userIdItem)) {
                 Error error = new Error();
-                error.setCode(400);
+                error.setCode(ErrorCode.BAD_REQUEST.getCode());
                 error.setDescription(
                         "the \"userIds\" is invalid. (element["
                                 + i + "] is not valid data)");
@@ -133,14 +133,14 @@ public final class PeopleApi {
 
         if (userId == null) {
             Error error = new Error();
-            error.setCode(400);
+            error.setCode(ErrorCode.BAD_REQUEST.getCode());
             error.setDescription("UserID is empty");
             callback.onError(error);
             return;
         }
         if (!isValidUserId(userId)) {
             Error error = new Error();
-            error.setCode(400);
+            error.setCode(ErrorCode.BAD_REQUEST.getCode());
             error.setDescription("Illegal userId format");
             callback.onError(error);
             return;
@@ -179,14 +179,14 @@ public final class PeopleApi {
 
         if (userId == null) {
             Error error = new Error();
-            error.setCode(400);
+            error.setCode(ErrorCode.BAD_REQUEST.getCode());
             error.setDescription("UserID is empty");
             callback.onError(error);
             return;
         }
         if (!isValidUserId(userId)) {
             Error error = new Error();
-            error.setCode(400);
+            error.setCode(ErrorCode.BAD_REQUEST.getCode());
             error.setDescription("Illegal userId format");
             callback.onError(error);
             return;
@@ -286,7 +286,7 @@ public final class PeopleApi {
             // An answer without an id counts as "not found" and is reported as a 404 rather than
             // as a success.
             if (user.getId() == null || user.getId().length() == 0) {
-                Error error = new Error(404, "The specified user was not found");
+                Error error = new Error(ErrorCode.RECORD_NOT_FOUND.getCode(), "The specified user was not found");
                 callback.onError(error);
             } else {
                 callback.onSuccess(user);

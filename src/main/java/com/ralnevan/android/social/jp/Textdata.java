@@ -311,7 +311,7 @@ public final class Textdata {
     // Validation errors are reported through the callback with code 400 and no request is made.
     // The callback must not be null.
     if (!isValidGroupName(groupName)) {
-      callback.onError(new Error(400, "Illegal length of groupName"));
+      callback.onError(new Error(ErrorCode.BAD_REQUEST.getCode(), "Illegal length of groupName"));
       return;
     }
 
@@ -342,14 +342,14 @@ public final class Textdata {
       final OnCreateEntryComplete callback) {
 
     if (!isValidGroupName(groupName)) {
-      callback.onError(new Error(400, "Illegal length of groupName"));
+      callback.onError(new Error(ErrorCode.BAD_REQUEST.getCode(), "Illegal length of groupName"));
       return;
     }
 
     // The size is checked on the serialized JSON, so the limit includes field names and quoting. A
     // null entry throws instead of reaching the callback.
     if (!isValidEntry(newEntryData)) {
-      callback.onError(new Error(400, "Illegal length of entry data"));
+      callback.onError(new Error(ErrorCode.BAD_REQUEST.getCode(), "Illegal length of entry data"));
       return;
     }
 
@@ -376,12 +376,12 @@ public final class Textdata {
       TextdataEntry updatedEntryData, final OnUpdateEntryComplete callback) {
 
     if (!isValidGroupName(groupName)) {
-      callback.onError(new Error(400, "Illegal length of groupName"));
+      callback.onError(new Error(ErrorCode.BAD_REQUEST.getCode(), "Illegal length of groupName"));
       return;
     }
 
     if (!isValidEntry(updatedEntryData)) {
-      callback.onError(new Error(400, "Illegal length of entry data"));
+      callback.onError(new Error(ErrorCode.BAD_REQUEST.getCode(), "Illegal length of entry data"));
       return;
     }
 
@@ -409,7 +409,7 @@ public final class Textdata {
       final OnUpdateEntryComplete callback) {
 
     if (!isValidGroupName(groupName)) {
-      callback.onError(new Error(400, "Illegal length of groupName"));
+      callback.onError(new Error(ErrorCode.BAD_REQUEST.getCode(), "Illegal length of groupName"));
       return;
     }
 
