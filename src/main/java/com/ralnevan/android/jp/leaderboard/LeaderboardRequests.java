@@ -331,8 +331,7 @@ public final class LeaderboardRequests {
 		{
 			DebugLog.debug("RalnevanJsonHttpResponseHandler", "getLeaderboard - response from server:" + leaderboard);
 			// The response is wrapped without checking for emptiness, unlike the list handlers.
-			LeaderboardResponse result = new LeaderboardResponse(leaderboard);
-			this.callback.onSuccess(result);			
+			this.callback.onSuccess(new LeaderboardResponse(leaderboard));
 		}
 		
 		@Override

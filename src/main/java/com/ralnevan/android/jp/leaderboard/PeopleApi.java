@@ -286,8 +286,7 @@ public final class PeopleApi {
             // An answer without an id counts as "not found" and is reported as a 404 rather than
             // as a success.
             if (user.getId() == null || user.getId().length() == 0) {
-                Error error = new Error(ErrorCode.RECORD_NOT_FOUND.getCode(), "The specified user was not found");
-                callback.onError(error);
+                callback.onError(new Error(ErrorCode.RECORD_NOT_FOUND.getCode(), "The specified user was not found"));
             } else {
                 callback.onSuccess(user);
             }
@@ -350,8 +349,7 @@ public final class PeopleApi {
                     pageInfo.total = users.size();
                 }
             } catch (JSONException ex) {
-                final Error error = new Error(ErrorCode.SERVER_UNEXPECTED_RESPONSE, ex);
-                callback.onError(error);
+                callback.onError(new Error(ErrorCode.SERVER_UNEXPECTED_RESPONSE, ex));
                 return;
             }
 

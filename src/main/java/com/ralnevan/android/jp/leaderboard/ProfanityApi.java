@@ -61,8 +61,7 @@ public final class ProfanityApi {
 
                 DebugLog.warn("JPProfanity",
                         "checkProfanity - response from server had invalid data: " + data, ex);
-                Error error = new Error(ErrorCode.SERVER_UNEXPECTED_RESPONSE, ex);
-                callback.onError(error);
+                callback.onError(new Error(ErrorCode.SERVER_UNEXPECTED_RESPONSE, ex));
             }
         }
 

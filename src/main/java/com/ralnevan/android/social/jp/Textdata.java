@@ -210,20 +210,17 @@ public final class Textdata {
         if (response.has("entry")) {
           JSONArray array = response.getJSONArray("entry");
           for (int i = 0; i < array.length(); i++) {
-            TextdataEntry element = TextdataEntry.createFromJson(array.getJSONObject(i));
-            ret.add(element);
+            ret.add(TextdataEntry.createFromJson(array.getJSONObject(i)));
           }
         } else {
-          TextdataEntry element = TextdataEntry.createFromJson(response);
-          ret.add(element);
+          ret.add(TextdataEntry.createFromJson(response));
         }
 
         // The callback is inside the try block, so a JSONException thrown from the callback would
         // also be reported through onError.
         this.callback.onSuccess(ret);
       } catch (JSONException e) {
-        Error error = new Error(ErrorCode.SERVER_UNEXPECTED_RESPONSE, e);
-        this.callback.onError(error);
+        this.callback.onError(new Error(ErrorCode.SERVER_UNEXPECTED_RESPONSE, e));
       }
     }
 
@@ -254,9 +251,7 @@ public final class Textdata {
     @Override
     public void onSuccess(JSONObject response) {
       // A create response is read as a single entry, and it is never wrapped in an "entry" array.
-      TextdataEntry newEntry = TextdataEntry.createFromJson(response);
-
-      this.callback.onSuccess(newEntry);
+      this.callback.onSuccess(TextdataEntry.createFromJson(response));
     }
 
     @Override
