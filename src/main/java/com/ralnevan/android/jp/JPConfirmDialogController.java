@@ -55,7 +55,7 @@ public final class JPConfirmDialogController extends DialogController {
 
         @Override
         public boolean dispatchKeyEvent(KeyEvent event) {
-            return (SdkUtils.handleKeyEvent(event) == true) ? true : super.dispatchKeyEvent(event);
+            return SdkUtils.handleKeyEvent(event) || super.dispatchKeyEvent(event);
         }
     }
 
