@@ -50,13 +50,13 @@ public class GoogleInAppBillingV3Activity extends Activity {
         
         try {
             // In-App Billing v3
-            buyIntent = (PendingIntent)intent.getParcelableExtra("BUY_INTENT");
+            buyIntent = intent.getParcelableExtra("BUY_INTENT");
             DebugLog.debug("GoogleInAppBillingV3Activity", "Launching buy intent. Request code: " + 0);
             // Tracking is recorded before the launch, so an order is marked as invoked even when
             // sending the intent then fails.
             PurchaseTracker.track(intent.getStringExtra("mbgaOrderId"),
                     "03:invokeIAB");
-            this.startIntentSenderForResult(buyIntent.getIntentSender(), 0, new Intent(), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
+            this.startIntentSenderForResult(buyIntent.getIntentSender(), 0, new Intent(), 0, 0, 0);
         } catch (IntentSender.SendIntentException e) {
             DebugLog.warn("GoogleInAppBillingV3Activity", "SendIntentException while launching purchase flow", e);
             
