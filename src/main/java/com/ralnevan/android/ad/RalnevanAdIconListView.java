@@ -254,10 +254,10 @@ public class RalnevanAdIconListView extends RelativeLayout implements RalnevanAd
     private void setupWebView(Context context) {
         WebView webView = new RalnevanWebView(context);
         webView.setBackgroundColor(Color.TRANSPARENT);
-        if (Build.VERSION.SDK_INT >= 11) {
-            // Layer type 1 is LAYER_TYPE_SOFTWARE, needed for the transparent background to draw
-            // correctly on some devices.
-            webView.setLayerType(1, null); // software layer
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+            // The software layer is needed for the transparent background to draw correctly on
+            // some devices.
+            webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
         AdWebViewClient webViewClient = new AdWebViewClient(webView, new AdWebViewClient.Callback() {
 
@@ -325,7 +325,7 @@ public class RalnevanAdIconListView extends RelativeLayout implements RalnevanAd
         webView.setVerticalScrollbarOverlay(true);
         webView.setVerticalScrollBarEnabled(false);
 
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             webView.setOverScrollMode(View.OVER_SCROLL_NEVER);
         }
 
@@ -362,7 +362,7 @@ public class RalnevanAdIconListView extends RelativeLayout implements RalnevanAd
                     public final void onResumed(Activity activity) {
                         if ((RalnevanAdIconListView.this.webView != null)
                                 && (activity == RalnevanAdIconListView.this.getActivity())) {
-                            if (Build.VERSION.SDK_INT >= 11) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                 RalnevanAdIconListView.this.webView.onResume();
                             }
                             WebView webView = RalnevanAdIconListView.this.webView;
@@ -407,7 +407,7 @@ public class RalnevanAdIconListView extends RelativeLayout implements RalnevanAd
                     public final void onPaused(Activity activity) {
                         if ((RalnevanAdIconListView.this.webView != null)
                                 && (activity == RalnevanAdIconListView.this.getActivity())) {
-                            if (Build.VERSION.SDK_INT >= 11) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                 RalnevanAdIconListView.this.webView.onPause();
                             }
                         }
