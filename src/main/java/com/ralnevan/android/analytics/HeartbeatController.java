@@ -26,7 +26,7 @@ public final class HeartbeatController {
         heartbeat = new Heartbeat();
 
         // ActivityLifecycleCallbacks needs API 14, so below that the counter is never created.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             activityCounter = new ActivityCounter();
         }
     }
@@ -189,7 +189,7 @@ public final class HeartbeatController {
         }
     }
 
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     private final class ActivityCounter implements Application.ActivityLifecycleCallbacks {
         /**
          * Resumes minus pauses since registration. An activity already resumed at registration is
