@@ -121,8 +121,6 @@ public class RalnevanAdIconListView extends RelativeLayout implements RalnevanAd
         loadRequested = true;
         try {
             LoginController.getInstance().showLoginDialog();
-            AdWebViewClient webViewClient = this.webViewClient;
-            FrameId frameId = this.frameId;
             // An IllegalArgumentException for INVALID escapes this method without changing the
             // loading and ready flags. The frame id is sent as the enum ordinal, so reordering
             // FrameId changes the ids sent to the server.
@@ -298,21 +296,17 @@ public class RalnevanAdIconListView extends RelativeLayout implements RalnevanAd
 
             @Override
             public final void showNetworkErrorPage(WebView webView) {
-                String body;
-                String networkErrorString;
-                body = Localizer.localize("インターネット接続を確認してください。有効な場合、時間をおいてからお試し下さい。");
-                networkErrorString = Localizer.localize("ネットワークエラー");
+                String body = Localizer.localize("インターネット接続を確認してください。有効な場合、時間をおいてからお試し下さい。");
+                String networkErrorString = Localizer.localize("ネットワークエラー");
                 webView.loadData(NetworkUtils.buildHtmlPage(networkErrorString, body, false), "text/html; charset=utf-8", "UTF-8");
             }
 
             @Override
             public final void showNetworkErrorDialog(WebView webView) {
                 try {
-                    String body;
-                    String ok;
                     String networkErrorString = Localizer.localize("ネットワークエラー");
-                    body = Localizer.localize("インターネット接続を確認してください。有効な場合、時間をおいてからお試し下さい。");
-                    ok = Localizer.localize("OK");
+                    String body = Localizer.localize("インターネット接続を確認してください。有効な場合、時間をおいてからお試し下さい。");
+                    String ok = Localizer.localize("OK");
                     DialogManager.getInstance().showAlert(networkErrorString, body, ok, null);
                     webView.stopLoading();
                 } catch (Exception e) {
