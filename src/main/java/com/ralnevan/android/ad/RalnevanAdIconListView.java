@@ -368,13 +368,13 @@ public class RalnevanAdIconListView extends RelativeLayout implements RalnevanAd
                                 // page. For example, history [ad, data, data] with current index 2
                                 // gives index 2, then 3, and goBackOrForward(-3).
                                 if (isDataHtmlUrl(webView.getUrl())) {
-                                    WebBackForwardList webbf = webView.copyBackForwardList();
-                                    int currentIndex = webbf.getCurrentIndex();
+                                    WebBackForwardList history = webView.copyBackForwardList();
+                                    int currentIndex = history.getCurrentIndex();
                                     int index = 1;
                                     // Starting from 1 and stopping at the first non-data entry
                                     // keeps the step count at most currentIndex + 1.
                                     for (int i = 1; i <= currentIndex; i++) {
-                                        WebHistoryItem item = webbf.getItemAtIndex(currentIndex
+                                        WebHistoryItem item = history.getItemAtIndex(currentIndex
                                                 - i);
                                         if ((item == null)
                                                 || !isDataHtmlUrl(item.getUrl())) {
