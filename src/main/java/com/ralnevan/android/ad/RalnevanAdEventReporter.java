@@ -53,14 +53,14 @@ public final class RalnevanAdEventReporter {
 
         try {
             JsonRpcClient client = new JsonRpcClient(NetworkUtils.createApiClient(false));
-            JSONObject jsonArrayParams = new JSONObject();
+            JSONObject params = new JSONObject();
             // "@app" is sent literally as the appId value.
-            jsonArrayParams.put("appId", "@app");
-            jsonArrayParams.put("duid", duid);
-            jsonArrayParams.put("eventId", eventId);
+            params.put("appId", "@app");
+            params.put("duid", duid);
+            params.put("eventId", eventId);
             // The listener is never null-checked here or in the handler, so a null listener fails
             // on the first callback or error path.
-            client.request("app.fireCustomEvent", jsonArrayParams, new CustomEventResponseHandler(listener));
+            client.request("app.fireCustomEvent", params, new CustomEventResponseHandler(listener));
         } catch (JSONException e) {
             listener.onError(new Error(ErrorCode.BAD_REQUEST, e));
         } catch (SDKException e) {
