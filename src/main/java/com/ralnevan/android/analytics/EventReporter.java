@@ -85,10 +85,10 @@ public class EventReporter {
                             processor.process(object);
                         }
 
-                        String mail = object.toString();
+                        String payload = object.toString();
                         if (reporter.sender != null) {
                             // BatchSender.sendPayload ignores the handler passed here.
-                            reporter.sender.sendPayload(mail, new ResponseHandler() {
+                            reporter.sender.sendPayload(payload, new ResponseHandler() {
                             });
                         }
                     } catch (Exception e) {
