@@ -182,9 +182,9 @@ public final class HeartbeatController {
             DebugLog.verbose("HeartbeatController", "Sending SHB..");
             // A new event each beat, so every heartbeat carries fresh fields and a fresh
             // timestamp.
-            EventBase eb = new EventBase();
+            EventBase event = new EventBase();
             if (EventReporter.isInitialized()) {
-                EventReporter.report(eb);
+                EventReporter.report(event);
             }
         }
     }
