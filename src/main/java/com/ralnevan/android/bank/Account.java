@@ -44,8 +44,8 @@ public final class Account {
     {
         // The Account constructor holds no state, so a fresh instance is enough for
         // BalanceFactory.create.
-        BalanceFactory.BalanceGetter factory = BalanceFactory.create(new Account());
-        factory.getBalance(new BalanceFactory.OnGetBalanceComplete() {
+        BalanceFactory.BalanceGetter getter = BalanceFactory.create(new Account());
+        getter.getBalance(new BalanceFactory.OnGetBalanceComplete() {
 			@Override
 			public void onSuccess(BalanceFactory.Balance balance) {
                 DebugLog.debug("Account", "getBalance is successed!" +
