@@ -28,12 +28,12 @@ public class BillingReceiver extends BroadcastReceiver {
         if ("com.android.vending.billing.PURCHASE_STATE_CHANGED".equals(action)) {
             String signedData = intent.getStringExtra("inapp_signed_data");
             String signature = intent.getStringExtra("inapp_signature");
-            Intent intn = new Intent("com.android.vending.billing.PURCHASE_STATE_CHANGED");
+            Intent serviceIntent = new Intent("com.android.vending.billing.PURCHASE_STATE_CHANGED");
             // setClass makes the intent explicit, so only RalnevanBillingService receives it.
-            intn.setClass(context, RalnevanBillingService.class);
-            intn.putExtra("inapp_signed_data", signedData);
-            intn.putExtra("inapp_signature", signature);
-            context.startService(intn);
+            serviceIntent.setClass(context, RalnevanBillingService.class);
+            serviceIntent.putExtra("inapp_signed_data", signedData);
+            serviceIntent.putExtra("inapp_signature", signature);
+            context.startService(serviceIntent);
     	} else if ("com.android.vending.billing.IN_APP_NOTIFY".equals(action)) {
             // Every extra is logged first, which shows what arrived even when notification_id is
             // missing.
@@ -49,10 +49,10 @@ public class BillingReceiver extends BroadcastReceiver {
             	DebugLog.info("BillingReceiver", "notifyId: " + notifyId);
                 // The service receives a separate action here, GET_PURCHASE_INFORMATION, rather
                 // than the original IN_APP_NOTIFY.
-                Intent intn = new Intent("com.ralnevan.android.iab.GET_PURCHASE_INFORMATION");
-                intn.setClass(context, RalnevanBillingService.class);
-                intn.putExtra("notification_id", notifyId);
-                context.startService(intn);
+                Intent serviceIntent = new Intent("com.ralnevan.android.iab.GET_PURCHASE_INFORMATION");
+                serviceIntent.setClass(context, RalnevanBillingService.class);
+                serviceIntent.putExtra("notification_id", notifyId);
+                context.startService(serviceIntent);
             } else {
                 DebugLog.warn("BillingReceiver", "onReceive IN_APP_NOTIFY, but notification_id is blank.");
             }
@@ -62,11 +62,11 @@ public class BillingReceiver extends BroadcastReceiver {
             // what each forwarded value means.
             long requestId = intent.getLongExtra("request_id", -1L);
             int responseCodeIndex = intent.getIntExtra("response_code", ResponseCode.RESULT_ERROR.ordinal());
-            Intent intend = new Intent("com.android.vending.billing.RESPONSE_CODE");
-            intend.setClass(context, RalnevanBillingService.class);
-            intend.putExtra("request_id", requestId);
-            intend.putExtra("response_code", responseCodeIndex);
-            context.startService(intend);
+            Intent serviceIntent = new Intent("com.android.vending.billing.RESPONSE_CODE");
+            serviceIntent.setClass(context, RalnevanBillingService.class);
+            serviceIntent.putExtra("request_id", requestId);
+            serviceIntent.putExtra("response_code", responseCodeIndex);
+            context.startService(serviceIntent);
 	    } else {
 	        DebugLog.warn("BillingReceiver", "unexpected action: " + action);
 	    }
