@@ -11,21 +11,21 @@ import com.ralnevan.android.utils.DebugLog;
  * Forwards billing responses to the currently registered PurchaseObserver.
  */
 public class ResponseHandler {
-	private static PurchaseObserver handler;
+	private static PurchaseObserver observer;
 
-	public synchronized static void register(final PurchaseObserver _handler) {
-		DebugLog.debug("ResponseHandler", "ResponseHandler.register(" + _handler + ")");
-		handler = _handler;
+	public synchronized static void register(final PurchaseObserver observer) {
+		DebugLog.debug("ResponseHandler", "ResponseHandler.register(" + observer + ")");
+		ResponseHandler.observer = observer;
 	}
 
-	public synchronized static void unregister(final PurchaseObserver _handler) {
-		DebugLog.debug("ResponseHandler", "ResponseHandler.unregister(" + _handler + ")");
-		handler = null;
+	public synchronized static void unregister(final PurchaseObserver observer) {
+		DebugLog.debug("ResponseHandler", "ResponseHandler.unregister(" + observer + ")");
+		ResponseHandler.observer = null;
 	}
 
 	public static void setUiVisible(final boolean visible) {
-		if (handler != null) {
-			handler.onBillingSupported(visible);
+		if (observer != null) {
+			observer.onBillingSupported(visible);
 		}
 	}
 
@@ -33,10 +33,10 @@ public class ResponseHandler {
 	 * Passes the pending intent to the registered observer, if any.
 	 */
 	public static void dispatchPendingIntent(final PendingIntent pi, final Intent intent) {
-		if (handler == null) {
+		if (observer == null) {
 			DebugLog.debug("ResponseHandler", "UI is not running");
 		} else {
-			handler.dispatchPendingIntent(pi, intent);
+			observer.dispatchPendingIntent(pi, intent);
 		}
 	}
 
@@ -47,8 +47,8 @@ public class ResponseHandler {
 		new Thread(new Runnable() {
 			public void run() {
 				synchronized (ResponseHandler.class) {
-					if (handler != null) {
-						handler.dispatchResponse(state, responseData, nonce, signature);
+					if (observer != null) {
+						observer.dispatchResponse(state, responseData, nonce, signature);
 					}
 				}
 			}
@@ -56,8 +56,8 @@ public class ResponseHandler {
 	}
 
 	public static void dispatchResult(BillingService.Purchase purchase, ResponseCode responseCode) {
-		if (handler != null) {
-			handler.onPurchaseCompleted(purchase, responseCode);
+		if (observer != null) {
+			observer.onPurchaseCompleted(purchase, responseCode);
 		}
 	}
 }
