@@ -13,12 +13,12 @@ public class RalnevanBillingService extends BillingService {
 
     @Override
     protected final void onResponseReceived(long requestId, ResponseCode response) {
-        // The pending request is fetched before the base handler runs, so pr reflects the state
+        // The pending request is fetched before the base handler runs, so it reflects the state
         // from before that call.
-        PendingRequest pr = getPendingRequest(requestId);
+        PendingRequest pendingRequest = getPendingRequest(requestId);
         super.onResponseReceived(requestId, response);
 
-        if (pr != null && response != ResponseCode.RESULT_OK) {
+        if (pendingRequest != null && response != ResponseCode.RESULT_OK) {
             String errorMessage = "failed:" + response.toString();
             ResponseCode errorCode = ResponseCode.RESULT_USER_CANCELED;
         }
