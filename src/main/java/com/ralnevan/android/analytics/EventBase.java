@@ -35,7 +35,6 @@ public class EventBase {
      * event.
      */
     public EventBase() {
-        SdkUtils.getInstance();
         bundleId = SdkUtils.getBundleId();
 
         sdkType = PlatformUtils.getTargetWithOs();
